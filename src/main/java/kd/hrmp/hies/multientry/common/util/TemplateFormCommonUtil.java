@@ -1429,11 +1429,11 @@ public class TemplateFormCommonUtil implements TemplateConfConst, EntryConstant 
             if (!CollectionUtils.isEmpty(children)) {
                 // checkNodes collects, from the root's children, the nodes matching each field
                 // list into the two sets.
-                kd.hr.hies.common.util.EntityTreeServiceHelper.checkNodes(children, checkFields, checkedTreeNode);
+                EntityTreeServiceHelper.checkNodes(children, checkFields, checkedTreeNode);
             }
 
             if (!CollectionUtils.isEmpty(children)) {
-                kd.hr.hies.common.util.EntityTreeServiceHelper.checkNodes(children, uncheckFields, unCheckedTreeNode);
+                EntityTreeServiceHelper.checkNodes(children, uncheckFields, unCheckedTreeNode);
             }
 
             // Unique field nodes are checked, a check event is raised for each, and the node is

@@ -240,7 +240,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
 			args.setFilters(qFilters);
 			// The plugin receives billno as its select field, but the query below always reads id
 			// and billno and takes only the filters back from the event.
-			Set<String> selectFields = new LinkedHashSet();
+			LinkedHashSet<String> selectFields = new LinkedHashSet<>();
 			selectFields.add("billno");
 			args.setSelectFields(selectFields);
 			args.setBillDataList(billDataList);

@@ -1,0 +1,97 @@
+// Stand-in for the platform class kd.bos.entity.property.BasedataProp, written from this project's calls.
+package kd.bos.entity.property;
+
+import java.util.Objects;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+
+/** A field holding one referenced base data object. */
+public class BasedataProp extends DynamicComplexProperty implements IBasedataField, IFieldHandle, IFieldRuleHandle {
+
+    private boolean mustInput;
+    private boolean importable = true;
+    private boolean exportable = true;
+    private boolean sysField;
+    private String mustInputCondition;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    @Override
+    public boolean isImportable() {
+        return importable;
+    }
+
+    public void setImportable(boolean importable) {
+        this.importable = importable;
+    }
+
+    @Override
+    public boolean isExportable() {
+        return exportable;
+    }
+
+    public void setExportable(boolean exportable) {
+        this.exportable = exportable;
+    }
+
+    @Override
+    public boolean isSysField() {
+        return sysField;
+    }
+
+    public void setSysField(boolean sysField) {
+        this.sysField = sysField;
+    }
+
+    @Override
+    public String getMustInputCondition() {
+        return mustInputCondition;
+    }
+
+    public void setMustInputCondition(String mustInputCondition) {
+        this.mustInputCondition = mustInputCondition;
+    }
+
+    private String baseEntityId;
+    private String orgProp;
+    private boolean showUsed;
+
+    @Override
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    public String getOrgProp() {
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
+    }
+
+    @Override
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    /** Whether the other property is a base data field referring to the same base data entity. */
+    public boolean isFromSampleMaster(IDataEntityProperty other) {
+        return other instanceof BasedataProp && Objects.equals(baseEntityId, ((BasedataProp) other).getBaseEntityId());
+    }
+}

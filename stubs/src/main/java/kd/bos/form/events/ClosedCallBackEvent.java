@@ -1,0 +1,25 @@
+// Stand-in for the platform class kd.bos.form.events.ClosedCallBackEvent, written from this project's calls.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** A child form closed with the data it returned, for the close callback with this action id. */
+public class ClosedCallBackEvent extends EventObject {
+
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+}

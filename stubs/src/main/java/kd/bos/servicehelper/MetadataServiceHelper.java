@@ -1,0 +1,11 @@
+// Stand-in for the platform class kd.bos.servicehelper.MetadataServiceHelper, written from this project's calls.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        throw new UnsupportedOperationException("MetadataServiceHelper.getDataEntityType");
+    }
+}

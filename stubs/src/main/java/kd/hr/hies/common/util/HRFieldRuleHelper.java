@@ -1,0 +1,18 @@
+// Stand-in for the platform class kd.hr.hies.common.util.HRFieldRuleHelper, written from this project's calls.
+package kd.hr.hies.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+
+public class HRFieldRuleHelper {
+
+    private HRFieldRuleHelper() {
+    }
+
+    /** Whether a conditional field rule makes the entry field required for this row. */
+    public static boolean isMustInputForEntry(MainEntityType mainType, EntityType entryType, DynamicObject entryRow,
+            String fieldName) {
+        throw new UnsupportedOperationException("HRFieldRuleHelper.isMustInputForEntry");
+    }
+}
