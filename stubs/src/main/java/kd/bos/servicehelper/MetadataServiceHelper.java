@@ -2,10 +2,11 @@
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
+import standin.Meta;
 
 public class MetadataServiceHelper {
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        throw new UnsupportedOperationException("MetadataServiceHelper.getDataEntityType");
+        return Meta.entityType(entityNumber);
     }
 }

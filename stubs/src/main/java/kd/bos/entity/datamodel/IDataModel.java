@@ -18,6 +18,8 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    DynamicObject getDataEntity(boolean includeEntry);
+
     MainEntityType getDataEntityType();
 
     IDataEntityProperty getProperty(String key);

@@ -3,8 +3,12 @@ package kd.bos.entity.format;
 
 public class FormatFactory {
 
-    /** The number, date and currency formats set for the user. */
+    /** The formats set for the user: every user has the plain format (currency with 2 fraction digits). */
     public static FormatObject getFormat(long userId) {
-        throw new UnsupportedOperationException("FormatFactory.getFormat");
+        CurrencyFormatObject currency = new CurrencyFormatObject();
+        currency.setMinimumFractionDigits(2);
+        FormatObject format = new FormatObject();
+        format.setCurrencyFormat(currency);
+        return format;
     }
 }

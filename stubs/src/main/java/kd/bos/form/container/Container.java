@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kd.bos.form.control.Control;
+import standin.FormView;
 
 /** A control holding other controls. */
 public class Container extends Control {
@@ -15,8 +16,19 @@ public class Container extends Control {
         return items;
     }
 
-    /** Adds controls, given as control metadata maps, to this container on the client. */
+    /**
+     * Adds controls, given as control metadata maps (key, type, items), to this container; they
+     * become controls of the view, found by their keys.
+     */
     public void addControls(List<Map<String, Object>> controls) {
-        throw new UnsupportedOperationException("Container.addControls");
+        if (controls == null) {
+            return;
+        }
+        for (Map<String, Object> meta : controls) {
+            Control control = ((FormView) getView()).buildControl(meta);
+            if (control != null) {
+                items.add(control);
+            }
+        }
     }
 }

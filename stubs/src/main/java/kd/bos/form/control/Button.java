@@ -13,4 +13,9 @@ public class Button extends Control {
     public void addUploadListener(UploadListener listener) {
         uploadListeners.add(listener);
     }
+
+    /** The registered upload listeners, for the engine to fire. */
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
+    }
 }

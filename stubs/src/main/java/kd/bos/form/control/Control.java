@@ -42,4 +42,9 @@ public class Control {
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }
+
+    /** The registered click listeners, for the engine to fire. */
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
+    }
 }

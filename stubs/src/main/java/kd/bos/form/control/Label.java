@@ -4,7 +4,14 @@ package kd.bos.form.control;
 /** A text label. */
 public class Label extends Control {
 
+    private String text;
+
     public void setText(String text) {
-        throw new UnsupportedOperationException("Label.setText");
+        this.text = text;
+    }
+
+    /** The text last set on the label. */
+    public String getText() {
+        return text;
     }
 }

@@ -9,20 +9,36 @@ import kd.bos.form.control.events.ProgresssListener;
 public class ProgressBar extends Control {
 
     private final List<ProgresssListener> progressListeners = new ArrayList<>();
+    private volatile boolean started;
+    private volatile int percent;
 
     public void addProgressListener(ProgresssListener listener) {
         progressListeners.add(listener);
     }
 
+    /** The registered progress listeners, for the engine to fire on each poll. */
+    public List<ProgresssListener> getProgressListeners() {
+        return progressListeners;
+    }
+
     public void start() {
-        throw new UnsupportedOperationException("ProgressBar.start");
+        started = true;
     }
 
     public void stop() {
-        throw new UnsupportedOperationException("ProgressBar.stop");
+        started = false;
+    }
+
+    /** Whether the client is polling the bar. */
+    public boolean isStarted() {
+        return started;
     }
 
     public void setPercent(int percent) {
-        throw new UnsupportedOperationException("ProgressBar.setPercent");
+        this.percent = percent;
+    }
+
+    public int getPercent() {
+        return percent;
     }
 }

@@ -13,4 +13,9 @@ public class Toolbar extends Control {
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
     }
+
+    /** The registered item click listeners, for the engine to fire. */
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
 }

@@ -44,6 +44,23 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The conditions joined to this one, in the order they were joined. */
+    public List<Nest> getNests() {
+        return nests;
+    }
+
     public String toSerializedString() {
         return toJson().toJSONString();
     }
@@ -116,7 +133,8 @@ public class QFilter implements Serializable {
         return "'" + value.toString().replace("'", "''") + "'";
     }
 
-    private static final class Nest implements Serializable {
+    /** A condition joined by "and" or "or". */
+    public static final class Nest implements Serializable {
         private static final long serialVersionUID = 1L;
         private final String op;
         private final QFilter filter;
@@ -124,6 +142,14 @@ public class QFilter implements Serializable {
         private Nest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
         }
     }
 }

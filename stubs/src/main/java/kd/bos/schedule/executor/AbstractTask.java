@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.api.MessageHandler;
+import standin.Scheduler;
 
 /** Base of a task the scheduler runs: execute gets the job's params under the task's own id. */
 public abstract class AbstractTask {
@@ -14,8 +15,9 @@ public abstract class AbstractTask {
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
+    /** The handler for messages the scheduler sends to this task; none by default. */
     public MessageHandler getMessageHandle() {
-        throw new UnsupportedOperationException("AbstractTask.getMessageHandle");
+        return null;
     }
 
     public String getTaskId() {
@@ -28,11 +30,11 @@ public abstract class AbstractTask {
 
     /** Reports progress (0-100), a description and custom data of this task to the scheduler. */
     public void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
-        throw new UnsupportedOperationException("AbstractTask.feedbackProgress");
+        Scheduler.feedback(taskId, progress, desc, customData);
     }
 
     /** Reports custom data of this task to the scheduler. */
     public void feedbackCustomdata(Map<String, Object> customData) {
-        throw new UnsupportedOperationException("AbstractTask.feedbackCustomdata");
+        Scheduler.feedback(taskId, null, null, customData);
     }
 }

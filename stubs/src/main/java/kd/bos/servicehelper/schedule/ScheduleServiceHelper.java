@@ -2,11 +2,12 @@
 package kd.bos.servicehelper.schedule;
 
 import kd.bos.schedule.api.JobInfo;
+import standin.Scheduler;
 
 public class ScheduleServiceHelper {
 
     /** Starts the job's task asynchronously and returns its task id at once. */
     public static String dispatch(JobInfo jobInfo) {
-        throw new UnsupportedOperationException("ScheduleServiceHelper.dispatch");
+        return Scheduler.dispatch(jobInfo);
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.user;
 
 import kd.bos.context.RequestContext;
+import standin.Session;
 
 public class UserServiceHelper {
 
@@ -10,7 +11,12 @@ public class UserServiceHelper {
         return RequestContext.get().getCurrUserId();
     }
 
+    /** The main org of the user: the org of the current context for its user, else the sample org. */
     public static long getUserMainOrgId(long userId) {
-        throw new UnsupportedOperationException("UserServiceHelper.getUserMainOrgId");
+        RequestContext rc = RequestContext.get();
+        if (rc != null && rc.getOrgId() != 0L && String.valueOf(userId).equals(rc.getUserId())) {
+            return rc.getOrgId();
+        }
+        return Session.ORG_ID;
     }
 }

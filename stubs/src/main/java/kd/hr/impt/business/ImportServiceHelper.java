@@ -1,19 +1,39 @@
 // Stand-in for the platform class kd.hr.impt.business.ImportServiceHelper, written from this project's calls.
 package kd.hr.impt.business;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.impt.core.validate.dto.DistinctionWrapping;
+import standin.Meta;
+import standin.Store;
 
 public class ImportServiceHelper {
 
-    /** International dialling codes of the countries in the country base data: code -> country. */
+    private static final String COUNTRY = "bd_country";
+    private static final String AREA_CODE = "areacode";
+
+    /**
+     * International dialling codes of the countries in the country base data ("bd_country"):
+     * code ("areacode") -> country name. None when the country base data has no dialling codes.
+     */
     public static Map<String, String> getCountries() {
-        throw new UnsupportedOperationException("ImportServiceHelper.getCountries");
+        Map<String, String> countries = new HashMap<>();
+        if (!Meta.exists(COUNTRY) || !Meta.entityType(COUNTRY).getProperties().containsKey(AREA_CODE)) {
+            return countries;
+        }
+        for (DynamicObject country : Store.query(COUNTRY)) {
+            String code = country.getString(AREA_CODE);
+            if (code != null && !code.isEmpty()) {
+                countries.put(code, country.getString("name"));
+            }
+        }
+        return countries;
     }
 
     /** The bills of the referenced type whose bill number is one of billNos. */

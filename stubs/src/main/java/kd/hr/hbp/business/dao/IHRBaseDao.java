@@ -7,7 +7,10 @@ import kd.bos.orm.query.QFilter;
 
 /** Data access to one entity, as handed out by HRBaseDaoFactory. */
 public interface IHRBaseDao {
+
+    /** Full copies of the rows meeting the filters. */
     DynamicObject[] query(String selectFields, QFilter[] filters);
 
+    /** Flat rows of the selected fields ("a.b alias" names a column), in the given order. */
     DynamicObjectCollection queryColl(String selectFields, QFilter[] filters, String orderBy);
 }

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class ExcelUtil {
@@ -38,9 +39,13 @@ public class ExcelUtil {
         return cell;
     }
 
-    /** The download address of a stored file, checked against the permission item of the entity. */
+    /**
+     * The download address of a stored file, checked against the permission item of the entity.
+     * The stand-in grants every permission and its file service resolves the stored file's url
+     * itself, so the url is kept.
+     */
     public static String getDownloadUrl(String url, String entityId, String permItemId) {
-        throw new UnsupportedOperationException("ExcelUtil.getDownloadUrl");
+        return url;
     }
 
     /**
@@ -76,10 +81,55 @@ public class ExcelUtil {
 
     /**
      * The Excel display settings of a template field row as JSON text: column key to the JSON of
-     * {displayname, fieldimportdesc}, from the saved display names of the template.
+     * {displayname, fieldimportdesc, isshow} (multi-language texts as their JSON), from the saved
+     * display names of the template (records of "<childentity>.<fieldnumber>"). A template preview
+     * reads the row's own entitydescription, which holds the same JSON. "" when there is none.
      */
     public static String getFieldExcelDisplayInfo(Map<String, List<DynamicObject>> fieldShowNameMap,
             DynamicObject fieldRow, IDataEntityProperty prop, String source) {
-        throw new UnsupportedOperationException("ExcelUtil.getFieldExcelDisplayInfo");
+        if (fieldRow == null) {
+            return "";
+        }
+        if ("preView".equalsIgnoreCase(source) && fieldRow.containsProperty("entitydescription")) {
+            String description = HIESUtil.trimTplFieldEntitydescription(fieldRow.getString("entitydescription"));
+            if (!description.isEmpty()) {
+                return description;
+            }
+        }
+        if (fieldShowNameMap == null) {
+            return "";
+        }
+        return displayInfo(fieldShowNameMap.get(fieldRow.getString("childentity") + "."
+                + fieldRow.getString("fieldnumber")));
+    }
+
+    /** The display settings JSON of one template field from its saved display-name records; "" when none. */
+    static String displayInfo(List<DynamicObject> records) {
+        if (records == null || records.isEmpty()) {
+            return "";
+        }
+        JSONObject info = new JSONObject(true);
+        for (DynamicObject record : records) {
+            JSONObject column = new JSONObject(true);
+            putLocale(column, "displayname", record, "name");
+            putLocale(column, "fieldimportdesc", record, "fieldimportdesc");
+            if (record.containsProperty("isshow") && record.get("isshow") != null) {
+                column.put("isshow", record.getBoolean("isshow"));
+            }
+            info.put(record.getString("number"), column.toJSONString());
+        }
+        return info.toJSONString();
+    }
+
+    private static void putLocale(JSONObject column, String key, DynamicObject record, String property) {
+        if (!record.containsProperty(property)) {
+            return;
+        }
+        Object value = record.get(property);
+        if (value instanceof Map && !((Map<?, ?>) value).isEmpty()) {
+            column.put(key, JSON.toJSONString(value));
+        } else if (value instanceof String && !((String) value).isEmpty()) {
+            column.put(key, JSON.toJSONString(new LocaleString((String) value)));
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.io.StringWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -16,7 +17,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
@@ -69,27 +72,24 @@ public class HIESUtil {
     }
 
     /**
-     * A legal sheet name: the characters : \ / ? * [ ] become "_", leading and trailing quotes
-     * are dropped and the name is cut to 31 characters (a hidden dropdown sheet keeps its "DDM").
+     * A legal sheet name: every character other than a letter, a digit, "_" or "." becomes "_"
+     * (so besides the characters Excel forbids, also those that would need quoting when the name
+     * stands in a formula such as a list validation's source). A hidden dropdown sheet's name
+     * ("...DDM") is cut to 31 characters keeping its "DDM"; any other name to 28, so that its
+     * dropdown sheet's name still fits.
      */
     public static String getLegalSheetName(String name, String typeCode) {
-        String legal = name == null ? "" : name.replaceAll("[:\\\\/?*\\[\\]]", "_");
-        while (legal.startsWith("'")) {
-            legal = legal.substring(1);
-        }
-        while (legal.endsWith("'")) {
-            legal = legal.substring(0, legal.length() - 1);
-        }
+        String legal = name == null ? "" : name.replaceAll("[^\\p{L}\\p{N}_.]", "_");
         if (legal.isEmpty()) {
             legal = "Sheet";
         }
-        if (legal.length() > MAX_SHEET_NAME_LENGTH) {
-            if (legal.endsWith(DROPDOWN_SHEET_SUFFIX)) {
+        if (legal.endsWith(DROPDOWN_SHEET_SUFFIX)) {
+            if (legal.length() > MAX_SHEET_NAME_LENGTH) {
                 legal = legal.substring(0, MAX_SHEET_NAME_LENGTH - DROPDOWN_SHEET_SUFFIX.length())
                         + DROPDOWN_SHEET_SUFFIX;
-            } else {
-                legal = legal.substring(0, MAX_SHEET_NAME_LENGTH);
             }
+        } else if (legal.length() > MAX_SHEET_NAME_LENGTH - DROPDOWN_SHEET_SUFFIX.length()) {
+            legal = legal.substring(0, MAX_SHEET_NAME_LENGTH - DROPDOWN_SHEET_SUFFIX.length());
         }
         return legal;
     }
@@ -152,24 +152,35 @@ public class HIESUtil {
         return date;
     }
 
-    /** The global import/export plug-ins: a JSON array of {"ClassName", "Enabled"}, or null. */
+    /**
+     * The global import/export plug-ins: a JSON array of {"ClassName", "Enabled"}, or null when
+     * none are configured. The stand-in has no global plug-in registry, so none are.
+     */
     public static String getGlobalPlugins() {
-        throw new UnsupportedOperationException("HIESUtil.getGlobalPlugins");
+        return null;
     }
 
     /** Whether the entity is a history-model entity, whose default plug-ins must be loaded. */
     public static boolean needLoadHisModelPlugin(String entityId) {
-        throw new UnsupportedOperationException("HIESUtil.needLoadHisModelPlugin");
+        return HisModelUtil.isHisModelEntity(entityId);
     }
 
     /** Shows a message box with a title and a detail text; the answer goes to the listener. */
     public static void showMessage(IFormView view, String title, String message, ConfirmCallBackListener listener) {
-        throw new UnsupportedOperationException("HIESUtil.showMessage");
+        view.showConfirm(title, message, MessageBoxOptions.YesNo, null, listener, null, null);
     }
 
-    /** Queries base data (or the HR person query) for import matching; the DataSet has an "id" column. */
+    /**
+     * Queries base data for import matching; the DataSet has the selected columns, "id" among
+     * them. The HR person query reads the same store, so isQueryProp changes nothing here.
+     */
     public static DataSet smartQueryF7(String baseEntityId, Set<String> selectFields, QFilter[] filters,
             String orderBys, boolean isQueryProp, String logKey) {
-        throw new UnsupportedOperationException("HIESUtil.smartQueryF7");
+        Set<String> fields = new LinkedHashSet<>();
+        fields.add("id");
+        if (selectFields != null) {
+            fields.addAll(selectFields);
+        }
+        return new HRBaseServiceHelper(baseEntityId).queryDataSet(logKey, String.join(",", fields), filters);
     }
 }

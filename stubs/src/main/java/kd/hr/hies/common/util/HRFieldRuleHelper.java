@@ -10,9 +10,12 @@ public class HRFieldRuleHelper {
     private HRFieldRuleHelper() {
     }
 
-    /** Whether a conditional field rule makes the entry field required for this row. */
+    /**
+     * Whether a conditional field rule makes the entry field required for this row. The
+     * stand-in's metadata declares no conditional field rules, so none does.
+     */
     public static boolean isMustInputForEntry(MainEntityType mainType, EntityType entryType, DynamicObject entryRow,
             String fieldName) {
-        throw new UnsupportedOperationException("HRFieldRuleHelper.isMustInputForEntry");
+        return false;
     }
 }

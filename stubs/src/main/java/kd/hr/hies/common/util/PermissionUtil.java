@@ -1,13 +1,17 @@
 // Stand-in for the platform class kd.hr.hies.common.util.PermissionUtil, written from this project's calls.
 package kd.hr.hies.common.util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.formula.BOSExpression;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import standin.Meta;
 
 public class PermissionUtil {
 
@@ -17,31 +21,56 @@ public class PermissionUtil {
     private PermissionUtil() {
     }
 
-    /** The app whose permissions apply to the entity (the given app, or the entity's own app). */
+    /** The app whose permissions apply to the entity: the given app, or the entity's own app. */
     public static String getPermAppIdPkid(String appId, String entityId, boolean checkApp) {
-        throw new UnsupportedOperationException("PermissionUtil.getPermAppIdPkid");
+        if (appId != null && !appId.isEmpty()) {
+            return appId;
+        }
+        JSONObject json = Meta.json(entityId);
+        return json == null ? null : json.getString("appId");
     }
 
-    /** The organisations the current user may use for the entity. */
+    /**
+     * The organisations the current user may use for the entity. The stand-in's permission
+     * service grants everything, so the result stands for all organisations.
+     */
     public static HasPermOrgResult getEntityHasPermOrg(String entityId, String appId) {
-        throw new UnsupportedOperationException("PermissionUtil.getEntityHasPermOrg");
+        return new HasPermOrgResult();
     }
 
-    /** Permission and base data control filters of a base data field's list in a template download. */
+    /**
+     * Filters of a base data field's list in a template download. Permissions and base data
+     * control grant everything here, so only the list's own rule applies: base data that has an
+     * "enable" field lists its enabled records.
+     */
     public static QFilter[] getF7QfilterForTplDownload(String entityId, String baseEntityId, IDataEntityProperty prop,
             String permAppId, HasPermOrgResult hasPermOrg, Map<String, List<QFilter>> qfilterCache, String logKey,
             StringBuilder performance) {
-        throw new UnsupportedOperationException("PermissionUtil.getF7QfilterForTplDownload");
+        List<QFilter> filters = qfilterCache == null ? null : qfilterCache.get(baseEntityId);
+        if (filters == null) {
+            filters = new ArrayList<>(1);
+            if (Meta.exists(baseEntityId) && Meta.entityType(baseEntityId).getProperties().containsKey("enable")) {
+                filters.add(new QFilter("enable", "=", "1"));
+            }
+            if (qfilterCache != null) {
+                qfilterCache.put(baseEntityId, filters);
+            }
+        }
+        return filters.toArray(new QFilter[0]);
     }
 
-    /** The base data control filter of the base data entity for one organisation. */
+    /** The base data control filter for one organisation: base data is shared by all organisations here. */
     public static QFilter getBaseDataQFilter(String baseEntityId, long orgId) {
-        throw new UnsupportedOperationException("PermissionUtil.getBaseDataQFilter");
+        return allRecords();
     }
 
-    /** The base data control filter of the base data entity for several organisations. */
+    /** The base data control filter for several organisations: base data is shared by all organisations here. */
     public static QFilter getBaseDataQFilter(String baseEntityId, List<Long> orgIds, boolean includeShared) {
-        throw new UnsupportedOperationException("PermissionUtil.getBaseDataQFilter");
+        return allRecords();
+    }
+
+    private static QFilter allRecords() {
+        return new QFilter("id", "!=", 0L);
     }
 
     /**
@@ -57,9 +86,9 @@ public class PermissionUtil {
         return new BOSExpression(NO_RESTRICTION);
     }
 
-    /** Default filters for the import of a base data field's values. */
+    /** Default filters for the import of a base data field's values: none, every record may be matched. */
     public static List<QFilter> getDefaultQFilterForImpt(String entityId, IDataEntityProperty prop,
             String baseEntityId, boolean checkPerm) {
-        throw new UnsupportedOperationException("PermissionUtil.getDefaultQFilterForImpt");
+        return new ArrayList<>(0);
     }
 }
