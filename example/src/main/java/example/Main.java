@@ -4,16 +4,33 @@ package example;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Date;
+import java.util.Map;
+import java.util.StringJoiner;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.FormView;
 import standin.Forms;
+import standin.Scheduler;
 import standin.Session;
 
 /**
  * Usage: Main <job> <output folder>. Jobs: downtpl (J1: download the import template
- * of the sample bill's work-experience entry).
+ * of the sample bill's work-experience entry), export [rows] (J6: export that entry's rows, or
+ * the rows numbered as "1,3").
  */
 public class Main {
 
@@ -36,6 +53,24 @@ public class Main {
                 FormView dialog = openDialog(bill, "hies_multientryimport");
                 dialog.click("btndowntpl");
                 report(dialog, out);
+                break;
+            case "export":
+                report(export(bill, args.length > 2 ? args[2] : null), out);
+                break;
+            case "import":
+                report(importFile(bill, new File(args[2]), args.length > 3 && "--stop".equals(args[3])), out);
+                break;
+            case "tpl":
+                if (args.length > 2) {
+                    standin.Store.useDataDir(new File(args[2]));
+                }
+                template();
+                break;
+            case "tpllist":
+                if (args.length > 2) {
+                    standin.Store.useDataDir(new File(args[2]));
+                }
+                templateList();
                 break;
             default:
                 System.out.println("unknown job " + args[0]);
@@ -62,6 +97,160 @@ public class Main {
         param.setCustomParam("ListName", bill.getModel().getDataEntityType().getDisplayName().getLocaleValue());
         param.setCustomParam("ServiceAppId", "demo");
         return Forms.open(param);
+    }
+
+    /** J6: selects the entry rows given as "1,3" (all rows when none), opens the export dialog and polls its progress bar until it ends. */
+    static FormView export(FormView bill, String rows) throws InterruptedException {
+        if (rows != null) {
+            bill.selectRows(ENTRY, java.util.Arrays.stream(rows.split(",")).mapToInt(row -> Integer.parseInt(row.trim()) - 1).toArray());
+        }
+        FormView dialog = openDialog(bill, "hies_multientryexport");
+        for (int i = 0; i < 600 && dialog.getDownloads().isEmpty() && !dialog.isClosed(); i++) {
+            Thread.sleep(100);
+            dialog.pollProgress("progressbarap");
+        }
+        Function<String, String> text = key -> ((Label) dialog.getControl(key)).getText();
+        System.out.println(text.apply("maintitle") + " " + text.apply("remainingtime"));
+        return dialog;
+    }
+
+    /**
+     * J2-J5: uploads the file to the import dialog, starts the import (and stops it at once when
+     * stop), polls until the result is in, prints it and the entry's rows, and downloads the
+     * failed-rows report when the dialog offers it.
+     */
+    static FormView importFile(FormView bill, File file, boolean stop) throws Exception {
+        FormView dialog = openDialog(bill, "hies_multientryimport");
+        dialog.upload("fileupload", file);
+        if (!dialog.getMessages().isEmpty()) {
+            return dialog;
+        }
+        System.out.println("rows in file: " + dialog.getModel().getValue("totalrow"));
+        dialog.click("btnstart");
+        if (stop) {
+            dialog.click("btnstop");
+        }
+        while (dialog.pollProgress("progressbarap") < 99) {
+            Thread.sleep(200);
+        }
+        Function<String, String> text = key -> ((Label) dialog.getControl(key)).getText();
+        String status = dialog.getPageCache().get("currentStatus");
+        System.out.println(status + ": total " + text.apply("lbtotalcount2") + ", succeeded " + text.apply("lblsuccesscount2")
+                + (dialog.isVisible("flexpanelap1611") ? ", failed " + text.apply("lblfailcount2") : "")
+                + ("terminator".equals(status) ? ", not imported " + text.apply("lblterminatorcount") : "")
+                + ", time " + text.apply("lblespensem1") + " min " + text.apply("lblespenses1") + " s");
+        for (DynamicObject row : bill.getModel().getEntryEntity(ENTRY)) {
+            StringJoiner line = new StringJoiner(", ", "row: ", "");
+            row.getDynamicObjectType().getProperties().forEach(prop -> {
+                Object value = row.get(prop.getName());
+                line.add(prop.getName() + "=" + (value instanceof DynamicObject ? ((DynamicObject) value).getString("number")
+                        : value instanceof Date ? String.format("%tF", value) : value));
+            });
+            System.out.println(line);
+        }
+        // The user waits for the task to end, when the failed-rows report is ready.
+        Scheduler.await(dialog.getPageCache().get("import_taskPKid"), 60000);
+        if (dialog.isVisible("btndownerror")) {
+            dialog.click("btndownerror");
+        }
+        return dialog;
+    }
+
+    /**
+     * J7: a new import template on the sample bill with both entries. In each entry's tab the user
+     * ticks fields (a whole entry, single fields), unticks one, marks one must-input, gives one a
+     * display name and one a default, gives a field left out a default, adds a custom field and
+     * moves a row, then saves. The saved template is opened again and printed.
+     */
+    static void template() {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId("hies_multientry_tpl");
+        FormView tpl = Forms.open(param);
+        tpl.setValue("number", "MT-001");
+        tpl.setValue("name", "履历引入");
+        tpl.setValue("tmpltype", "IMPT");
+        tpl.setValue("importtype", "new");
+        tpl.setValue("enable", "1");
+        tpl.setValue("allocationpolicy", "0");
+        tpl.setValue("entity", BILL);
+        tpl.setValue("entrytype", ENTRY + ",eduentity");
+        // Each entry's tab is a page whose id the template keeps; a dialog is the last form a tab showed.
+        Function<String, FormView> tab = key -> Forms.view(com.alibaba.fastjson.JSON.parseObject(
+                tpl.getPageCache().get("tabPageId")).getJSONObject(key).getString("tabPageId"));
+        Function<FormView, FormView> dialog = view -> Forms.view(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
+        java.util.function.BiFunction<FormView, String, Integer> row = (view, field) -> view.getModel()
+                .getEntryEntity("treeentryentity").stream().map(r -> r.getString("fieldnumber")).collect(Collectors.toList()).indexOf(field);
+        FormView work = tab.apply(ENTRY);
+        FormView edu = tab.apply("eduentity");
+        TreeView workTree = work.getControl("treeviewap");
+        TreeView eduTree = edu.getControl("treeviewap");
+        workTree.userCheck(ENTRY, true);
+        workTree.userCheck("city", false);
+        for (String field : new String[] {"degree", "graddate", "major"}) {
+            eduTree.userCheck(field, true);
+        }
+        work.setValue("ismustinput", true, row.apply(work, "position"));
+        edu.selectRows("treeentryentity", row.apply(edu, "graddate"));
+        edu.click("displayname");
+        Map<String, Object> name = Map.of("displayname", SerializationUtils.toJsonString(new LocaleString("毕业时间")),
+                "fieldimportdesc", SerializationUtils.toJsonString(new LocaleString("格式 yyyy-MM-dd")), "isshow", true);
+        dialog.apply(edu).returnDataAndClose(SerializationUtils.toJsonString(Map.of("graddate", SerializationUtils.toJsonString(name))));
+        edu.selectRows("treeentryentity", row.apply(edu, "degree"));
+        edu.click("defvalname");
+        dialog.apply(edu).returnDataAndClose(Map.of("childentity", BILL, "fieldnumber", "degree", "defvalprop", "2"));
+        work.itemClick("cusfieldtoolbar", "cusnewentry");
+        work.selectRows("cusfieldentryentity", 0);
+        work.click("deffieldname");
+        dialog.apply(work).returnDataAndClose(Map.of("currNodeId", BILL + "." + ENTRY + ".city"));
+        work.click("deffieldvalname");
+        dialog.apply(work).returnDataAndClose(Map.of("childentity", BILL, "fieldnumber", "city",
+                "defvalprop", BusinessDataServiceHelper.loadSingle(2001L, "demo_city")));
+        work.selectRows("treeentryentity", row.apply(work, "salary"));
+        work.itemClick("fieldcoftoolbar", "new");
+        int custom = work.getModel().getEntryCurrentRowIndex("treeentryentity");
+        work.setValue("fieldnumber", "remark", custom);
+        work.setValue("fieldname", "备注", custom);
+        work.selectRows("treeentryentity", row.apply(work, "ismain"));
+        work.itemClick("fieldcoftoolbar", "moveentryup");
+        tpl.doOperation("save");
+        tpl.getMessages().forEach(message -> System.out.println("message: " + message));
+        Object pk = tpl.getModel().getDataEntity().getPkValue();
+        BillShowParameter again = new BillShowParameter();
+        again.setFormId("hies_multientry_tpl");
+        again.setPkId(pk);
+        IDataModel saved = Forms.open(again).getModel();
+        System.out.println("template " + saved.getValue("number") + " (id " + pk + "), entrylist:");
+        saved.getEntryEntity("entrylist").forEach(r -> System.out.println("  " + r.get("entrynumber") + " " + r.get("entryname")));
+        for (DynamicObject r : saved.getEntryEntity("tpltreeentryentity")) {
+            if (r.getLong("pid") == 0L) {
+                continue;
+            }
+            System.out.println(!r.getBoolean("isfield") ? "fields of " + r.get("fieldnumber") + ":" : String.format(
+                    "  %-15s %-6s checked=%-5s import=%-5s mustinput=%-5s default=%s", r.get("fieldnumber"), r.get("fieldname"),
+                    r.get("ischecked"), r.get("isimport"), r.get("ismustinput"), r.getString("defvalprop").isEmpty() ? ""
+                            : r.get("defvalprop") + " (" + r.get("defvalname") + ")"));
+        }
+        System.out.println("hies_mentry_fieldshowname:");
+        for (DynamicObject r : BusinessDataServiceHelper.load("hies_mentry_fieldshowname", "relfieldnumber,number,name,fieldimportdesc,isshow",
+                new QFilter[] {new QFilter("reltplId", "=", pk)})) {
+            System.out.println("  " + r.get("relfieldnumber") + " " + r.get("number") + " name=" + r.get("name")
+                    + " description=" + r.get("fieldimportdesc") + " isshow=" + r.get("isshow"));
+        }
+    }
+
+    /** J8: the template list, with the scope, import type and entry names its data provider fills in. */
+    static void templateList() {
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("hies_multientry_tpllist");
+        FormView list = Forms.open(param);
+        for (DynamicObject r : ((BillList) list.getControl("billlistap")).getRows()) {
+            StringJoiner line = new StringJoiner(" | ");
+            list.getListColumns().forEach(column -> {
+                Object value = r.get(column.getListFieldKey());
+                line.add(column.getListFieldKey() + "=" + (value instanceof DynamicObject ? ((DynamicObject) value).getString("name") : value));
+            });
+            System.out.println(line);
+        }
     }
 
     /** Prints what the user would see and copies each downloaded file into the output folder. */

@@ -82,6 +82,7 @@ import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -113,7 +114,7 @@ import kd.bos.orm.query.QFilter;
  * What the form sends to the user (messages, downloads, shown forms, client actions, visibility)
  * is recorded. A list form (type "list") shows the stored objects of its "entity" (else the show
  * parameter's bill form id) through its "dataProvider" (a ListDataProvider class, by default the
- * plain one), with its "columns" (field keys; an operation column as {"key":..,"type":"operation"}).
+ * plain one; a list plugin may hand over another in beforeCreateListDataProvider), with its "columns" (field keys; an operation column as {"key":..,"type":"operation"}).
  */
 public class FormView implements IFormView, IClientViewProxy, IListView {
 
@@ -855,8 +856,15 @@ public class FormView implements IFormView, IClientViewProxy, IListView {
             }
         }
         String providerClass = meta == null ? null : meta.getString("dataProvider");
-        ListDataProvider provider = providerClass == null ? new ListDataProvider()
-                : Forms.newInstance(providerClass, ListDataProvider.class);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        providerArgs.setListDataProvider(providerClass == null ? new ListDataProvider()
+                : Forms.newInstance(providerClass, ListDataProvider.class));
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider();
         provider.setListQuery(listEntity(), all, filterEvent.getOrderBy());
         DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
         BillList billList = billList();

@@ -972,19 +972,11 @@ public final class EntityTreeListPlugin extends StandardTreeListPlugin
           // Pushes the parent refresh to the client, as in updateParentEntry.
           view.sendFormAction(view.getParentView());
         } else {
-          DynamicObjectCollection entryFieldDyns = this.getModel()
-                  .getEntryEntity("treeentryentity");
-          // Lists the "fieldnumber" of every group row; the first one is the entry key for the
-          // must-input lookup, so the grid must contain at least one group row.
-          List<String> entryNumber = entryFieldDyns.stream()
-              .filter(dyn -> Boolean.TRUE.equals(dyn.getBoolean("isGroupNode")))
-              .map(dyn -> dyn.getString("fieldnumber"))
-              .collect(Collectors.toList());
           // 判断该字段是否被使用
           // 1、判断是否是更新记录识别字段
           String entityMustInputField =
               TemplateFormCommonUtil.getEntityMustInputField(view.getParentView().getModel(),
-                  entryNumber.get(0));
+                  this.entryNumber);
 
           List<String> mustInputFieldList =
               Splitter.on(",").trimResults().omitEmptyStrings().splitToList(entityMustInputField);

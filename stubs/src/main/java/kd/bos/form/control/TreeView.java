@@ -3,12 +3,16 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 
 /**
- * A tree of nodes that the user can click and check. It keeps the nodes sent to the client, the
+ * A tree of nodes that the user can click and check. It keeps the nodes sent to the client (as the
+ * client got them: copies, which later changes to the server's node objects do not reach), the
  * checked node ids (its tree state) and the focused node.
  */
 public class TreeView extends Control {
@@ -32,7 +36,11 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) {
-        nodes.add(node);
+        nodes.add(sent(node));
+    }
+
+    private static TreeNode sent(TreeNode node) {
+        return node == null ? null : JSON.parseObject(JSON.toJSONString(node), TreeNode.class);
     }
 
     /** The top-level nodes shown. */
@@ -63,7 +71,7 @@ public class TreeView extends Control {
 
     /** Replaces the shown node of the same id (text, disabled state, ...). */
     public void updateNode(TreeNode node) {
-        replace(nodes, node);
+        replace(nodes, sent(node));
     }
 
     private static boolean replace(List<TreeNode> list, TreeNode node) {
@@ -114,6 +122,19 @@ public class TreeView extends Control {
 
     public void uncheckNode(String nodeId) {
         treeState.getCheckedNodeIds().remove(nodeId);
+    }
+
+    /**
+     * The user ticks or unticks a shown node in the client: a disabled node does not react, and
+     * false is returned; else as treeNodeCheck.
+     */
+    public boolean userCheck(String nodeId, boolean checked) {
+        TreeNode node = getNode(nodeId);
+        if (node != null && node.isDisabled()) {
+            return false;
+        }
+        treeNodeCheck(node == null ? null : node.getParentid(), nodeId, checked);
+        return true;
     }
 
     /** Checks or unchecks a node as the user would, firing the check listeners. */

@@ -1729,7 +1729,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst, EntryConstant
 		view.setEnable(Boolean.FALSE, row, new String[] { "entitydescription", "displayname",
 				"defvalname", "defvalprop", "fieldimportdesc", "imptattr", "exptattr", "issheet", "sheetbdfieldnames" });
 		view.setEnable(Boolean.FALSE, row, new String[] {"operationcolumnap"});
-		model.beginInit();
+		model.endInit();
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -111,6 +112,9 @@ public class EntryExcelImportTask extends AbstractTask {
       importContext.setUniqueFieldsMap(ExportEntryDataHelper.getUniqueFieldsMap(tpl));
     } else {
       importContext.setTplType("current");
+      // 按当前表单模板导入时，以分录内码（<entryKey>_id 列）匹配要更新的行
+      importContext.getSheetEntryMap().values()
+          .forEach(entryKey -> importContext.getUniqueFieldsMap().put(entryKey, Collections.singletonList("id")));
     }
     // 分录字段信息
     String[] entryKeys = importContext.getSheetEntryMap().values().toArray(new String[0]);

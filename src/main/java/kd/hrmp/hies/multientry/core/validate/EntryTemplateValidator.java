@@ -195,7 +195,7 @@ public final class EntryTemplateValidator extends AbstractTemplateValidator {
         // The first cell of row 0 is passed through HIESUtil.getSplitValue before it is compared;
         // an empty row 0 gives an empty number, which fails the all-field test.
         String mainEntityNum = HIESUtil.getSplitValue(data.get(0).stream().findFirst().orElse(""));
-        String firstSheetName =  sheetEntryKeyMap.values().stream().findFirst().orElse("");
+        String firstSheetName =  sheetEntryKeyMap.keySet().stream().findFirst().orElse("");
         // The comparison ignores case, so a number that matches in all but case still takes the
         // all-field path and then gets code 10 below. For example, a page "abc" with a cell "ABC"
         // hits that branch.

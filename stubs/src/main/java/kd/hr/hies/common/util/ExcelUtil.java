@@ -42,10 +42,10 @@ public class ExcelUtil {
     /**
      * The download address of a stored file, checked against the permission item of the entity.
      * The stand-in grants every permission and its file service resolves the stored file's url
-     * itself, so the url is kept.
+     * itself, so the url is kept; a url that names no stored file gives no link ("").
      */
     public static String getDownloadUrl(String url, String entityId, String permItemId) {
-        return url;
+        return url == null || url.isEmpty() || !standin.Files.file(url).isFile() ? "" : url;
     }
 
     /**

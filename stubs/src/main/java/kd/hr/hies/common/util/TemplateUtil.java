@@ -21,8 +21,10 @@ public class TemplateUtil {
         model.setValue(FIELD_ISMUSTINPUT, value, row);
     }
 
+    /** A must-input field is always imported. */
     public static void setIsMustInputTrue(IDataModel model, int row) {
         setIsMustInput(model, true, row);
+        setIsImport(model, true, row);
     }
 
     public static void setIsMustInputFalse(IDataModel model, int row) {

@@ -234,11 +234,10 @@ public class EntryTemplateUtils {
             tplPlugins = tplDys[0].getString("plugin");
         }
 
-        AtomicInteger total = new AtomicInteger();
-        // total is overwritten for each sheet, so it ends as totalRow minus the start row of the
-        // last sheet in map order; a totalRow of 120 and a last start row of 4 give 116.
+        AtomicInteger total = new AtomicInteger(totalRow[0]);
+        // totalRow sums the sheets' last rows; each sheet's rows above its start row are taken off.
         sheetStartRowNumMap.forEach((sheetName, startRowNum) -> {
-            total.set(totalRow[0] - startRowNum);
+            total.addAndGet(1 - startRowNum);
         });
         map.put("totalrow", total);
         map.put("effectSheetNames", JSONObject.toJSONString(effectSheetList));
