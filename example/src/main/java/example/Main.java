@@ -38,6 +38,8 @@ public class Main {
     static final long BILL_ID = 1001L;
     static final String ENTRY = "entryentity";
     static final String ENTRY_ID = "demo_bill_work";
+    /** Custom params naming the caller's plug-ins, put on every dialog when the job runs under "plugins". */
+    static final Map<String, Object> CALLER_PLUGINS = new java.util.HashMap<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
@@ -72,6 +74,28 @@ public class Main {
                 }
                 templateList();
                 break;
+            case "tpldown":
+            case "tplpersons":
+                standin.Store.useDataDir(new File(args[2]));
+                if (args[0].equals("tpldown") && args.length > 3) {
+                    System.setProperty("hies.maxF7CountForTplDownload", args[3]);
+                }
+                report(templateDownload(bill, args[0].equals("tplpersons") ? args[3] : null), out);
+                break;
+            case "tplimport":
+                standin.Store.useDataDir(new File(args[2]));
+                report(importFile(bill, new File(args[3]), false), out);
+                bill.getModel().getEntryEntity("eduentity").forEach(row -> System.out.println("eduentity row: id=" + row.getPkValue()
+                        + ", school=" + row.get("school") + ", degree=" + row.get("degree") + ", tutor="
+                        + (row.getDynamicObject("tutor") == null ? "" : row.getDynamicObject("tutor").getString("number"))));
+                break;
+            case "tplexport":
+                standin.Store.useDataDir(new File(args[2]));
+                report(templateExport(bill), out);
+                break;
+            case "plugins":
+                withCallerPlugins(args);
+                break;
             default:
                 System.out.println("unknown job " + args[0]);
         }
@@ -96,7 +120,17 @@ public class Main {
         param.setCustomParam("hr_entryId", ENTRY_ID);
         param.setCustomParam("ListName", bill.getModel().getDataEntityType().getDisplayName().getLocaleValue());
         param.setCustomParam("ServiceAppId", "demo");
+        param.getCustomParams().putAll(CALLER_PLUGINS);
         return Forms.open(param);
+    }
+
+    /** J13: "plugins <output folder> <job> ..." runs the job with the caller's plug-ins named in the dialogs' params. */
+    static void withCallerPlugins(String[] args) throws Exception {
+        CALLER_PLUGINS.put("importPlugin", CallerImportPlugin.class.getName());
+        CALLER_PLUGINS.put("exportPlugin", CallerExportPlugin.class.getName());
+        java.util.List<String> job = new java.util.ArrayList<>(java.util.Arrays.asList(args).subList(2, args.length));
+        job.add(1, args[1]);
+        main(job.toArray(new String[0]));
     }
 
     /** J6: selects the entry rows given as "1,3" (all rows when none), opens the export dialog and polls its progress bar until it ends. */
@@ -251,6 +285,97 @@ public class Main {
             });
             System.out.println(line);
         }
+    }
+
+    /**
+     * J9-J12: opens the dialog on the whole bill (no entry given, so it lists the configured
+     * templates), clicks the button (if any) that shows the template list and selects J7's
+     * template MT-001 in it. Returns the list.
+     */
+    static FormView chooseTemplate(FormView bill, String formId, String button) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        param.setParentPageId(bill.getPageId());
+        param.setCustomParam("formId", BILL);
+        param.setCustomParam("pageId", bill.getPageId());
+        param.setCustomParam("ListName", bill.getModel().getDataEntityType().getDisplayName().getLocaleValue());
+        param.setCustomParam("ServiceAppId", "demo");
+        param.getCustomParams().putAll(CALLER_PLUGINS);
+        FormView dialog = Forms.open(param);
+        if (button != null) {
+            dialog.click(button);
+        }
+        FormView list = Forms.view(dialog.getShownForms().get(dialog.getShownForms().size() - 1).getPageId());
+        java.util.List<DynamicObject> rows = ((BillList) list.getControl("billlistap")).getRows();
+        list.selectRows("billlistap", java.util.stream.IntStream.range(0, rows.size())
+                .filter(i -> "MT-001".equals(rows.get(i).getString("number"))).findFirst().getAsInt());
+        return list;
+    }
+
+    /**
+     * J9/J10: the import dialog's btndowntpl, MT-001 chosen, btnok (J9). With persons ("P001,P003",
+     * J10) the user first ticks the person field tutor in the template's education tab and saves
+     * it, then clicks btnokcondi, picks the persons in the condition dialog and clicks its btnok.
+     * Above the download limit the file comes through the progress dialog, polled until it is there.
+     */
+    static FormView templateDownload(FormView bill, String persons) throws InterruptedException {
+        if (persons != null) {
+            tickInTemplate("tutor");
+        }
+        FormView list = chooseTemplate(bill, "hies_multientryimport", "btndowntpl");
+        if (persons == null) {
+            list.click("btnok");
+        } else {
+            list.click("btnokcondi");
+            FormView condition = Forms.view(list.getShownForms().get(0).getPageId());
+            condition.setValue("tutor", BusinessDataServiceHelper.load("demo_person", "id",
+                    new QFilter[] {new QFilter("number", "in", java.util.Arrays.asList(persons.split(",")))}));
+            condition.click("btnok");
+        }
+        FormShowParameter last = list.getShownForms().stream()
+                .filter(shown -> "hies_tpldownprogress".equals(shown.getFormId())).findFirst().orElse(null);
+        if (last == null) {
+            return list;
+        }
+        System.out.println("the file comes through the progress dialog " + last.getFormId());
+        FormView progress = Forms.view(last.getPageId());
+        for (int i = 0; i < 600 && progress.getDownloads().isEmpty() && progress.getMessages().isEmpty(); i++) {
+            Thread.sleep(100);
+            progress.pollProgress("progressbarap");
+        }
+        return progress;
+    }
+
+    /** J10, J12: the user ticks fields of the education entry in the tree of MT-001's education tab and saves the template. */
+    static void tickInTemplate(String... fields) {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId("hies_multientry_tpl");
+        param.setPkId(BusinessDataServiceHelper.load("hies_multientry_tpl", "id",
+                new QFilter[] {new QFilter("number", "=", "MT-001")})[0].getPkValue());
+        FormView tpl = Forms.open(param);
+        TreeView tree = Forms.view(com.alibaba.fastjson.JSON.parseObject(tpl.getPageCache().get("tabPageId"))
+                .getJSONObject("eduentity").getString("tabPageId")).getControl("treeviewap");
+        for (String field : fields) {
+            tree.userCheck(field, true);
+        }
+        tpl.doOperation("save");
+    }
+
+    /**
+     * J12: the user ticks the education entry's id in MT-001 (so both sheets carry the rows' ids and
+     * an edited export imports back as updates), then opens the export dialog on the whole bill,
+     * chooses MT-001 in its list and clicks btnok; polls the export until it ends.
+     */
+    static FormView templateExport(FormView bill) throws InterruptedException {
+        tickInTemplate("eduentity.id");
+        FormView list = chooseTemplate(bill, "hies_multientryexport", null);
+        FormView dialog = (FormView) list.getParentView();
+        list.click("btnok");
+        for (int i = 0; i < 600 && dialog.getDownloads().isEmpty() && !dialog.isClosed(); i++) {
+            Thread.sleep(100);
+            dialog.pollProgress("progressbarap");
+        }
+        return dialog;
     }
 
     /** Prints what the user would see and copies each downloaded file into the output folder. */

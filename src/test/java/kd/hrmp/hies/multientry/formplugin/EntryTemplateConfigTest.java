@@ -61,7 +61,7 @@ class EntryTemplateConfigTest {
                 "salary true true false ", "ismain true true false ", "remark true true false ", "city false false false 2001",
                 "entryentity.id true true false ", "school true true true ", "degree true true false 2",
                 "graddate false false false ", "score false false false ", "fulltime false false false ",
-                "major false false false ", "eduentity.id false false false "), fieldRows(again));
+                "major false false false ", "tutor false false false ", "eduentity.id false false false "), fieldRows(again));
         assertEquals(List.of("company", "position", "startdate", "salary", "ismain", "remark", "entryentity.id"),
                 grid(tab(again, "entryentity")));
         assertEquals(List.of("city", "degree"), List.of(
@@ -77,7 +77,7 @@ class EntryTemplateConfigTest {
 
         tree(edu).userCheck("eduentity", true);
 
-        assertEquals(List.of("school", "eduentity.id", "degree", "graddate", "score", "fulltime", "major"), grid(edu));
+        assertEquals(List.of("school", "eduentity.id", "degree", "graddate", "score", "fulltime", "major", "tutor"), grid(edu));
         assertTrue(fieldRows(tpl).stream().allMatch(r -> r.contains(" true true ")), fieldRows(tpl).toString());
     }
 

@@ -9,56 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 /** A field holding one referenced base data object. */
 public class BasedataProp extends DynamicComplexProperty implements IBasedataField, IFieldHandle, IFieldRuleHandle {
 
-    private boolean mustInput;
-    private boolean importable = true;
-    private boolean exportable = true;
-    private boolean sysField;
-    private String mustInputCondition;
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    @Override
-    public boolean isImportable() {
-        return importable;
-    }
-
-    public void setImportable(boolean importable) {
-        this.importable = importable;
-    }
-
-    @Override
-    public boolean isExportable() {
-        return exportable;
-    }
-
-    public void setExportable(boolean exportable) {
-        this.exportable = exportable;
-    }
-
-    @Override
-    public boolean isSysField() {
-        return sysField;
-    }
-
-    public void setSysField(boolean sysField) {
-        this.sysField = sysField;
-    }
-
-    @Override
-    public String getMustInputCondition() {
-        return mustInputCondition;
-    }
-
-    public void setMustInputCondition(String mustInputCondition) {
-        this.mustInputCondition = mustInputCondition;
-    }
-
     private String baseEntityId;
     private String orgProp;
     private boolean showUsed;

@@ -6,56 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 /** Base of the simple field properties (text, number, date, combo, ...). */
 public class FieldProp extends DynamicSimpleProperty implements IFieldHandle, IFieldRuleHandle {
 
-    private boolean mustInput;
-    private boolean importable = true;
-    private boolean exportable = true;
-    private boolean sysField;
-    private String mustInputCondition;
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    @Override
-    public boolean isImportable() {
-        return importable;
-    }
-
-    public void setImportable(boolean importable) {
-        this.importable = importable;
-    }
-
-    @Override
-    public boolean isExportable() {
-        return exportable;
-    }
-
-    public void setExportable(boolean exportable) {
-        this.exportable = exportable;
-    }
-
-    @Override
-    public boolean isSysField() {
-        return sysField;
-    }
-
-    public void setSysField(boolean sysField) {
-        this.sysField = sysField;
-    }
-
-    @Override
-    public String getMustInputCondition() {
-        return mustInputCondition;
-    }
-
-    public void setMustInputCondition(String mustInputCondition) {
-        this.mustInputCondition = mustInputCondition;
-    }
-
     private boolean zeroShow;
 
     public boolean isZeroShow() {

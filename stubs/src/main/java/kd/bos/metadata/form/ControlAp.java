@@ -67,8 +67,9 @@ public class ControlAp<T> {
         return map;
     }
 
-    /** The runtime control built from this metadata (the form engine's work). */
+    /** The runtime control built from this metadata by the form engine (children of a container included). */
+    @SuppressWarnings("unchecked")
     public T buildRuntimeControl() {
-        throw new UnsupportedOperationException("ControlAp.buildRuntimeControl");
+        return (T) standin.FormView.runtimeControl(createControl());
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.ext.hr.metadata.edit.QueryEdit;
+import kd.bos.ext.hr.metadata.prop.MulQueryProp;
 import kd.bos.ext.hr.metadata.prop.QueryProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.OnGetControlArgs;
@@ -64,6 +65,9 @@ public class ExcelCfgTplConditionHelper {
         Set<Object> ids = new LinkedHashSet<>();
         if (value instanceof Collection) {
             for (Object id : (Collection<?>) value) {
+                if (id instanceof DynamicObject && ((DynamicObject) id).containsProperty("fbasedataid")) {
+                    id = ((DynamicObject) id).get("fbasedataid");
+                }
                 if (id instanceof DynamicObject) {
                     id = ((DynamicObject) id).getPkValue();
                 }
@@ -89,16 +93,20 @@ public class ExcelCfgTplConditionHelper {
         return rows;
     }
 
-    /** Adds a query field like the person field to the condition dialog's entity type. */
+    /**
+     * Adds a query field over the person field's base data to the condition dialog's entity type;
+     * several persons may be chosen in it.
+     */
     public static void registerPersonQueryProp(MainEntityType mainType, QueryProp property) {
         if (mainType.getProperties().containsKey(property.getName())) {
             return;
         }
-        QueryProp prop = new QueryProp();
+        MulQueryProp prop = new MulQueryProp();
         prop.setName(property.getName());
         prop.setDisplayName(property.getDisplayName());
         prop.setBaseEntityId(property.getBaseEntityId());
         prop.setComplexType(property.getComplexType());
+        Store.prepareMul(prop);
         mainType.registerProperty(prop);
     }
 

@@ -138,9 +138,6 @@ public class EntryExcelCfgTplConditionHelper {
     exportContext.setFormView(parentView);
 
     MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityId);
-    // count only grows for entries that produced rows, so it tells the first written entry apart
-    // from the rest.
-    int count = 0;
 
     for (Map.Entry<String, List<KeyValue>> entry : entryHeaderWriterFormats.entrySet()) {
       String entryKey = entry.getKey();
@@ -161,7 +158,7 @@ public class EntryExcelCfgTplConditionHelper {
             entryEntityType, entityFields);
         if (!conditionDataMap.isEmpty()) {
           // The loaded data is combined into one DynamicObject per output row; if that gives
-          // nothing, the entry is skipped and count does not change.
+          // nothing, the entry is skipped.
           List<DynamicObject> objects = ExcelCfgTplConditionHelper.composeEntityData(conditionDataMap,
               entryEntityType);
           if (objects.isEmpty()) {
@@ -169,10 +166,10 @@ public class EntryExcelCfgTplConditionHelper {
           }
 
           DataEntityPropertyCollection properties = entryEntityType.getProperties();
-          // The first entry with data starts at row index 5 and later ones at 4, with indexes
-          // passed to createRow as they stand; for example, the first entry fills 5, 6, 7 and the
-          // next fills 4, 5.
-          int rowNum = count == 0 ? 5 : 4;
+          // The template's first entry (first sheet) starts at row index 5 and later ones at 4,
+          // with indexes passed to createRow as they stand; for example, the first entry fills 5,
+          // 6, 7 and the next fills 4, 5.
+          int rowNum = entryKey.equals(entryHeaderWriterFormats.keySet().iterator().next()) ? 5 : 4;
           List<Map<String, Object>> rows = new LinkedList<>();
 
           for (DynamicObject obj : objects) {
@@ -218,7 +215,6 @@ public class EntryExcelCfgTplConditionHelper {
 
           // Rows are stored per entry and consumed later by writeTplData.
           entryDatas.put(entryKey, rows);
-          ++count;
         }
       }
     }

@@ -112,10 +112,10 @@ public class EntryExcelImportTask extends AbstractTask {
       importContext.setUniqueFieldsMap(ExportEntryDataHelper.getUniqueFieldsMap(tpl));
     } else {
       importContext.setTplType("current");
-      // 按当前表单模板导入时，以分录内码（<entryKey>_id 列）匹配要更新的行
-      importContext.getSheetEntryMap().values()
-          .forEach(entryKey -> importContext.getUniqueFieldsMap().put(entryKey, Collections.singletonList("id")));
     }
+    // 按当前表单模板导入时及模板未指定唯一字段的分录，以分录内码（<entryKey>_id 列）匹配要更新的行
+    importContext.getSheetEntryMap().values().forEach(entryKey -> importContext.getUniqueFieldsMap()
+        .merge(entryKey, Collections.singletonList("id"), (fields, id) -> fields.isEmpty() ? id : fields));
     // 分录字段信息
     String[] entryKeys = importContext.getSheetEntryMap().values().toArray(new String[0]);
     importContext.setEntryAllFields(ExportEntryDataHelper.getEntryAllField(formView, entryKeys));

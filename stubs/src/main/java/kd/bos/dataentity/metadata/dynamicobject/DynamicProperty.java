@@ -13,6 +13,12 @@ public class DynamicProperty implements IDataEntityProperty {
     private DynamicObjectType parent;
     private String alias;
     private boolean dbIgnore;
+    // Field flags, read through IFieldHandle / IFieldRuleHandle by the field properties.
+    private boolean mustInput;
+    private boolean importable = true;
+    private boolean exportable = true;
+    private boolean sysField;
+    private String mustInputCondition;
 
     public DynamicProperty() {
     }
@@ -63,6 +69,38 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isImportable() {
+        return importable;
+    }
+
+    public void setImportable(boolean importable) {
+        this.importable = importable;
+    }
+
+    public boolean isExportable() {
+        return exportable;
+    }
+
+    public void setExportable(boolean exportable) {
+        this.exportable = exportable;
+    }
+
+    public boolean isSysField() {
+        return sysField;
+    }
+
+    public String getMustInputCondition() {
+        return mustInputCondition;
     }
 
     @Override

@@ -14,7 +14,8 @@ public class MCConfigConstant {
         return QUEUE_SIZE;
     }
 
+    /** The platform's configured value: system property "hies.maxF7CountForTplDownload", else 10. */
     public static int getMaxF7CountForTplDownload() {
-        return MAX_F7_COUNT_FOR_TPL_DOWNLOAD;
+        return Integer.getInteger("hies.maxF7CountForTplDownload", MAX_F7_COUNT_FOR_TPL_DOWNLOAD);
     }
 }

@@ -88,6 +88,9 @@ public class EntryTemplateUtils {
                 private int onlyParserCount = 10;
                 private String currentEntryName;
                 private Collection<String> tplNumberRow;
+                // Rows counted from the current sheet's dimension, taken off again when the sheet
+                // turns out to be no entry sheet (a code-table sheet).
+                private int sheetCountRow;
 
                 // Empty rows are kept so row numbers stay aligned with the fixed header positions
                 // (0 for the template number, 1 for the entry row).
@@ -103,6 +106,7 @@ public class EntryTemplateUtils {
                         // without ":" adds nothing to the count.
                         if ("dimension".equals(name)) {
                             String refdata = attributes.getValue("ref");
+                            this.sheetCountRow = 0;
                             if (!refdata.contains(":")) {
                                 return;
                             }
@@ -110,10 +114,10 @@ public class EntryTemplateUtils {
                             String rowCountStr = refdata.substring(refdata.indexOf(":") + 1).toUpperCase();
                             // Strips the column letters from the range end to leave its row
                             // number: "A1:K57" gives "K57", then 57.
-                            int sheetCountRow = Integer.parseInt(this.UpperCacePattern.matcher(rowCountStr).replaceAll(""));
+                            this.sheetCountRow = Integer.parseInt(this.UpperCacePattern.matcher(rowCountStr).replaceAll(""));
                             // Row counts of all sheets are summed, header rows included; start
                             // rows are subtracted after parsing.
-                            totalRow[0] += sheetCountRow;
+                            totalRow[0] += this.sheetCountRow;
                         }
 
                     } else {
@@ -172,6 +176,7 @@ public class EntryTemplateUtils {
                         boolean emptyColum = org.apache.commons.lang3.StringUtils.isEmpty(HIESUtil.getSplitValue((String)row.get(0)));
                         String numberRow = emptyColum ? (String)row.get(1) : (String)row.get(0);
                         if (!numberRow.contains(" # ")) {
+                            totalRow[0] -= this.sheetCountRow;
                             throw new KDBizException(new ErrorCode("908", "sheet_parse_terminal."), new Object[0]);
                         }
 
