@@ -281,11 +281,6 @@ public class FormView implements IFormView, IClientViewProxy, IListView {
         return new ArrayList<>(plugins);
     }
 
-    /** The plugins of the form, in metadata order. */
-    public List<AbstractFormPlugin> getPlugins() {
-        return Collections.unmodifiableList(plugins);
-    }
-
     private void propertyChanged(PropertyChangedArgs args) {
         for (AbstractFormPlugin p : plugins()) {
             p.propertyChanged(args);
@@ -662,12 +657,6 @@ public class FormView implements IFormView, IClientViewProxy, IListView {
         for (String key : keys) {
             enabled.put(key + "#" + rowIndex, Boolean.TRUE.equals(value));
         }
-    }
-
-    /** Whether the control (or the cell of the entry row, rowIndex >= 0) is enabled; true unless set off. */
-    public boolean isEnabled(String key, int rowIndex) {
-        Boolean cell = rowIndex < 0 ? null : enabled.get(key + "#" + rowIndex);
-        return cell != null ? cell : enabled.getOrDefault(key, Boolean.TRUE);
     }
 
     /** Redraws the control; for an entry, its rows are renumbered as the grid shows them. */
@@ -1217,11 +1206,6 @@ public class FormView implements IFormView, IClientViewProxy, IListView {
         return shownForms;
     }
 
-    /** The client actions queued (name, parameter). */
-    public List<Map.Entry<String, Object>> getActions() {
-        return actions;
-    }
-
     public Object getReturnData() {
         return returnData;
     }
@@ -1259,8 +1243,4 @@ public class FormView implements IFormView, IClientViewProxy, IListView {
         }
     }
 
-    /** The page cache's values (a copy), for the host to print. */
-    public Map<String, String> getPageCacheValues() {
-        return new HashMap<>(pageCache.values);
-    }
 }

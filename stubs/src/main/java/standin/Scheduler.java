@@ -50,10 +50,6 @@ public final class Scheduler {
             return id;
         }
 
-        public JobInfo getJob() {
-            return job;
-        }
-
         public Status getStatus() {
             return status;
         }
@@ -66,10 +62,6 @@ public final class Scheduler {
             return progress;
         }
 
-        public String getDesc() {
-            return desc;
-        }
-
         /** The custom data last fed back by the task (a copy). */
         public Map<String, Object> getCustomData() {
             return new HashMap<>(customData);
@@ -77,10 +69,6 @@ public final class Scheduler {
 
         public Throwable getError() {
             return error;
-        }
-
-        public MessageHandler getMessageHandler() {
-            return messageHandler;
         }
 
         /** Waits up to millis for the task to end; true when it has ended. */

@@ -25,16 +25,8 @@ public class QueryEntityTreeBuildParameter {
         return queryEntityList;
     }
 
-    public void setQueryEntityList(List<QueryEntityTreeNode> queryEntityList) {
-        this.queryEntityList = queryEntityList;
-    }
-
     public boolean isDynamicText() {
         return dynamicText;
-    }
-
-    public void setDynamicText(boolean dynamicText) {
-        this.dynamicText = dynamicText;
     }
 
     public boolean isIncludePKField() {

@@ -27,17 +27,9 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         return orgProp;
     }
 
-    public void setOrgProp(String orgProp) {
-        this.orgProp = orgProp;
-    }
-
     @Override
     public boolean isShowUsed() {
         return showUsed;
-    }
-
-    public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
     }
 
     /** Whether the other property is a base data field referring to the same base data entity. */

@@ -32,17 +32,9 @@ public class DecimalProp extends FieldProp {
         return controlPropName;
     }
 
-    public void setControlPropName(String controlPropName) {
-        this.controlPropName = controlPropName;
-    }
-
     /** The allowed range, e.g. "[0,100]" or "(0,)"; empty for none. */
     public String getDataScope() {
         return dataScope;
-    }
-
-    public void setDataScope(String dataScope) {
-        this.dataScope = dataScope;
     }
 
     /** Whether the value lies in the data scope; a missing scope or value passes. */

@@ -11,8 +11,4 @@ public class FieldProp extends DynamicSimpleProperty implements IFieldHandle, IF
     public boolean isZeroShow() {
         return zeroShow;
     }
-
-    public void setZeroShow(boolean zeroShow) {
-        this.zeroShow = zeroShow;
-    }
 }

@@ -12,8 +12,4 @@ public class ItemClassTypeProp extends ComboProp {
     public List<String> getBaseEntityIds() {
         return baseEntityIds;
     }
-
-    public void setBaseEntityIds(List<String> baseEntityIds) {
-        this.baseEntityIds = baseEntityIds;
-    }
 }

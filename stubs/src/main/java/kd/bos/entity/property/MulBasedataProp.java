@@ -54,26 +54,14 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IBased
         return displayProp;
     }
 
-    public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
-    }
-
     @Override
     public String getOrgProp() {
         return orgProp;
     }
 
-    public void setOrgProp(String orgProp) {
-        this.orgProp = orgProp;
-    }
-
     @Override
     public boolean isShowUsed() {
         return showUsed;
-    }
-
-    public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
     }
 
     @Override

@@ -12,8 +12,4 @@ public class RefBillProp extends DynamicComplexProperty implements IFieldHandle,
     public String getBillEntityId() {
         return billEntityId;
     }
-
-    public void setBillEntityId(String billEntityId) {
-        this.billEntityId = billEntityId;
-    }
 }

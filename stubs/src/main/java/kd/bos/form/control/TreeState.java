@@ -12,8 +12,4 @@ public class TreeState {
     public List<String> getCheckedNodeIds() {
         return checkedNodeIds;
     }
-
-    public void setCheckedNodeIds(List<String> checkedNodeIds) {
-        this.checkedNodeIds = checkedNodeIds;
-    }
 }
