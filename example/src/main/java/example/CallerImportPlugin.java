@@ -22,6 +22,7 @@ import kd.hrmp.hies.multientry.common.dto.EntryImptBillData;
 import kd.hrmp.hies.multientry.common.enu.EntryValidatorEnum;
 import kd.hrmp.hies.multientry.common.plugin.EntryAbstractEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.AfterLoadUserPluginEventArgs;
+import kd.hrmp.hies.multientry.common.plugin.impt.AfterQueryRefBdEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.AfterUploadFileEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.BeforeCreateHeaderColumnEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.BeforeInitValidatorEventArgs;
@@ -76,6 +77,11 @@ public class CallerImportPlugin implements HREntryImportPlugin {
     public void beforeInitValidator(BeforeInitValidatorEventArgs args) {
         seen("beforeInitValidator", args);
         args.setValidator(EntryValidatorEnum.CUSTOM_VALIDATOR, new SalaryLimit());
+    }
+
+    @Override
+    public void afterQueryRefBd(AfterQueryRefBdEventArgs args) {
+        seen("afterQueryRefBd", args);
     }
 
     @Override

@@ -735,9 +735,9 @@ public final class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin imple
                 this.getModel().setValue("defvalname", name);
                 this.getModel().setValue("defvalprop", dyn.getPkValue());
                 TemplateFormCommonUtil.updateParentEntry(getView(), entryCurrentRowIndex, "defvalprop", dyn.getPkValue());
-            } else if (property instanceof ComboProp || property instanceof BooleanProp) {
-                // Combo and boolean defaults come back as a comma-separated list of item values,
-                // and that raw list is what gets stored.
+            } else if (property instanceof ComboProp) {
+                // Combo defaults come back as a comma-separated list of item values, and that raw
+                // list is what gets stored.
                 String comboItems = (String) returnData.get("defvalprop");
                 ComboProp comboProp = (ComboProp) mainType.getAllFields().get(fieldNumber);
                 // Example: "A, B," is trimmed and empty parts dropped to ["A","B"], each mapped to
@@ -747,6 +747,14 @@ public final class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin imple
                 this.getModel().setValue("defvalname", Joiner.on(";").skipNulls().join(comboItem));
                 this.getModel().setValue("defvalprop", comboItems);
                 TemplateFormCommonUtil.updateParentEntry(getView(), entryCurrentRowIndex, "defvalprop", comboItems);
+            } else if (property instanceof BooleanProp) {
+                // Boolean defaults come back as an item value, "1" for yes, which is stored as is.
+                String boolItem = (String) returnData.get("defvalprop");
+                this.getModel().setValue("defvalname", "1".equals(boolItem)
+                        ? ResManager.loadKDString("是", HiesEntryRes.TemplateCusFieldConfPlugin_5.resId(), "hrmp-hies-multientry")
+                        : ResManager.loadKDString("否", HiesEntryRes.TemplateCusFieldConfPlugin_6.resId(), "hrmp-hies-multientry"));
+                this.getModel().setValue("defvalprop", boolItem);
+                TemplateFormCommonUtil.updateParentEntry(getView(), entryCurrentRowIndex, "defvalprop", boolItem);
             } else if (property instanceof DateProp) {
                 Date date = (Date) returnData.get("defvalprop");
                 // Shows the date as text, but stores and forwards epoch milliseconds from getTime.

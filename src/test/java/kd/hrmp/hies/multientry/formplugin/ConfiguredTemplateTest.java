@@ -34,7 +34,7 @@ import standin.Session;
 import standin.Store;
 
 /** Configured templates in use (J9-J12): the template lists, the download, the import and the export. */
-class ConfiguredTemplateTest {
+public class ConfiguredTemplateTest {
 
     private static final String IMPORT = "hies_multientryimport";
 
@@ -126,17 +126,8 @@ class ConfiguredTemplateTest {
     void j12ExportsTheBillInTheTemplateLayoutAndTheEditedFileImportsBackAsUpdates() throws Exception {
         template("T12-1", null);
         FormView bill = Dialogs.openBill();
-        FormView dialog = Dialogs.openDialog(bill, "hies_multientryexport", null, null);
-        FormView list = Forms.view(dialog.getShownForms().get(0).getPageId());
-        select(list, "T12-1");
 
-        list.click("btnok");
-        for (int i = 0; i < 300 && dialog.getDownloads().isEmpty(); i++) {
-            Thread.sleep(100);
-            dialog.pollProgress("progressbarap");
-        }
-
-        File exported = Dialogs.lastDownload(dialog);
+        File exported = export(bill, "T12-1");
         try (Workbook wb = WorkbookFactory.create(exported)) {
             Sheet work = wb.getSheet("工作经历");
             assertEquals(List.of("星河科技", "技术", "2018-07-01", "15000.5", "是", "SZ##深圳", "1101"), texts(work.getRow(5)));
@@ -154,6 +145,23 @@ class ConfiguredTemplateTest {
         assertEquals("16500", ((java.math.BigDecimal) bill.getModel().getEntryEntity("entryentity").get(0).get("salary")).toPlainString());
         assertEquals(2, bill.getModel().getEntryEntity("eduentity").size());
         assertEquals("3", bill.getModel().getEntryEntity("eduentity").get(1).get("degree"));
+    }
+
+    @Test
+    void anExportTemplatesBaseDataFieldIsExportedByNumberAndName() throws Exception {
+        FormView tpl = newTemplate("T12-2", "EXPT", "entryentity");
+        for (String field : new String[] {"company", "salary", "city"}) {
+            ((TreeView) tab(tpl, "entryentity").getControl("treeviewap")).userCheck(field, true);
+        }
+        tpl.doOperation("save");
+
+        try (Workbook wb = WorkbookFactory.create(export(Dialogs.openBill(), "T12-2"))) {
+            Sheet work = wb.getSheet("工作经历");
+            assertEquals(List.of("company", "salary", "city.number", "city.name"), texts(work.getRow(3)));
+            assertEquals(List.of("星河科技", "15000.5", "SZ", "深圳"), texts(work.getRow(5)));
+        } finally {
+            Store.delete("hies_multientry_tpl", tpl.getModel().getDataEntity().getPkValue());
+        }
     }
 
     @Test
@@ -220,21 +228,10 @@ class ConfiguredTemplateTest {
 
     /**
      * A template of both entries made as J7 makes one: each entry ticked whole in its tab, the major
-     * a code-table sheet, the education entry's unique field as given (none when null).
+     * a code-table sheet, the education entry's unique field as given (none when null). Returns its id.
      */
-    private static void template(String number, String eduUnique) {
-        Session.start();
-        BillShowParameter param = new BillShowParameter();
-        param.setFormId("hies_multientry_tpl");
-        FormView tpl = Forms.open(param);
-        tpl.setValue("number", number);
-        tpl.setValue("name", number);
-        tpl.setValue("tmpltype", "IMPT");
-        tpl.setValue("importtype", "updateandnew");
-        tpl.setValue("enable", "1");
-        tpl.setValue("allocationpolicy", "0");
-        tpl.setValue("entity", "demo_bill");
-        tpl.setValue("entrytype", "entryentity,eduentity");
+    public static Object template(String number, String eduUnique) {
+        FormView tpl = newTemplate(number, "IMPT", "entryentity,eduentity");
         if (eduUnique != null) {
             tpl.setValue("entryuniqueval", eduUnique, 1);
         }
@@ -245,6 +242,24 @@ class ConfiguredTemplateTest {
         edu.setValue("issheet", "1", edu.getModel().getEntryEntity("treeentryentity").stream()
                 .map(r -> r.getString("fieldnumber")).collect(Collectors.toList()).indexOf("major"));
         tpl.doOperation("save");
+        return tpl.getModel().getDataEntity().getPkValue();
+    }
+
+    /** A new enabled global template of the sample bill, its header filled in as the user fills it. */
+    private static FormView newTemplate(String number, String type, String entries) {
+        Session.start();
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId("hies_multientry_tpl");
+        FormView tpl = Forms.open(param);
+        tpl.setValue("number", number);
+        tpl.setValue("name", number);
+        tpl.setValue("tmpltype", type);
+        tpl.setValue("importtype", "updateandnew");
+        tpl.setValue("enable", "1");
+        tpl.setValue("allocationpolicy", "0");
+        tpl.setValue("entity", "demo_bill");
+        tpl.setValue("entrytype", entries);
+        return tpl;
     }
 
     private static FormView tab(FormView tpl, String entry) {
@@ -272,6 +287,20 @@ class ConfiguredTemplateTest {
         FormView list = Forms.view(dialog.getShownForms().get(0).getPageId());
         select(list, number);
         return list;
+    }
+
+    /** The export dialog on the whole bill with the template chosen: the exported file. */
+    private static File export(FormView bill, String number) throws InterruptedException {
+        FormView dialog = Dialogs.openDialog(bill, "hies_multientryexport", null, null);
+        FormView list = Forms.view(dialog.getShownForms().get(0).getPageId());
+        select(list, number);
+
+        list.click("btnok");
+        for (int i = 0; i < 300 && dialog.getDownloads().isEmpty(); i++) {
+            Thread.sleep(100);
+            dialog.pollProgress("progressbarap");
+        }
+        return Dialogs.lastDownload(dialog);
     }
 
     private static void select(FormView list, String number) {

@@ -138,6 +138,21 @@ class EntryTemplateConfigTest {
         assertEquals("毕业时间", reopened.getModel().getValue("displayname", row(reopened, "graddate")));
     }
 
+    @Test
+    void aBooleanDefaultShowsYesAndKeepsItsItemValue() {
+        FormView tpl = newTemplate("T7-6", "new", "eduentity");
+        FormView edu = tab(tpl, "eduentity");
+        tree(edu).userCheck("fulltime", true);
+        edu.selectRows("treeentryentity", row(edu, "fulltime"));
+
+        edu.click("defvalname");
+        shown(edu).returnDataAndClose(Map.of("childentity", "demo_bill", "fieldnumber", "fulltime", "defvalprop", "1"));
+
+        assertEquals("是 1", edu.getModel().getValue("defvalname", row(edu, "fulltime")) + " "
+                + edu.getModel().getValue("defvalprop", row(edu, "fulltime")));
+        assertTrue(fieldRows(tpl).contains("fulltime true true false 1"), fieldRows(tpl).toString());
+    }
+
     /** A new template of the sample bill, its entries chosen, as the user fills the header. */
     private static FormView newTemplate(String number, String importType, String entries) {
         Session.start();

@@ -1393,7 +1393,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         boolean isItemClassBd = false;
         String nameField = "";
         String numberField = "";
-        String baseinfoformat = templateRow.getString("imptattr");
+        // Export templates set no imptattr; their columns fall back to number, as the cell writer does.
+        String baseinfoformat = HRStringUtils.isBlank(templateRow.getString("imptattr")) ? "number" : templateRow.getString("imptattr");
         String source = (String) mapParam.get("source");
         String entitydescription = templateRow.getString("entitydescription");
         // In preview, the display info comes straight from the template row's entitydescription
@@ -1425,9 +1426,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         }
 
 
-        // Switching on a String throws NullPointerException when imptattr is null, so every
-        // template row that reaches here must have it set; an unknown value adds no standard
-        // column.
+        // An unknown value adds no standard column.
         switch (baseinfoformat) {
             // The number format adds a number column and, when the name field differs, a name
             // column. For HR person fields with display info, each column survives only if its
@@ -1681,6 +1680,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 afterArgs.setSource(tplSource);
                 afterArgs.setProp(prop);
                 afterArgs.setFieldId(prop.getName());
+                UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
             } else {
                 afterArgs = new kd.hrmp.hies.multientry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, entityName, null, view, "config");
                 afterArgs.setBaseDataName(bdEntityName);
@@ -1688,6 +1688,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 afterArgs.setSource(tplSource);
                 afterArgs.setProp(prop);
                 afterArgs.setFieldId(prop.getName());
+                HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
             }
 
             // The rows handed to getF7Result come from the after-query arguments, and a null array

@@ -25,7 +25,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.hrmp.hies.multientry.Dialogs;
 import kd.hrmp.hies.multientry.Imports;
+import kd.hrmp.hies.multientry.formplugin.ConfiguredTemplateTest;
 import kd.hrmp.hies.multientry.common.plugin.impt.AfterLoadUserPluginEventArgs;
+import kd.hrmp.hies.multientry.common.plugin.impt.AfterQueryRefBdEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.BeforeCreateHeaderColumnEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.HREntryImportPlugin;
 import standin.FormView;
@@ -142,12 +144,31 @@ class CallerPluginTest {
         try (Workbook wb = WorkbookFactory.create(Dialogs.lastDownload(download))) {
             assertEquals("*公司名称", wb.getSheet("工作经历").getRow(4).getCell(1).getStringCellValue());
         }
-        assertEquals(List.of(AfterLoadUserPluginEventArgs.class, BeforeCreateHeaderColumnEventArgs.class),
+        assertEquals(List.of(AfterLoadUserPluginEventArgs.class, BeforeCreateHeaderColumnEventArgs.class, AfterQueryRefBdEventArgs.class),
                 Recorder.SEEN.stream().map(Object::getClass).collect(Collectors.toList()));
         for (EntryAbstractEventArgs args : Recorder.SEEN) {
             assertSame(bill, args.getFormView());
             assertSame(bill.getModel(), args.getDataModel());
             assertEquals(List.of("demo_bill", "entryentity", "current"), List.of(args.getEntityId(), args.getEntryKey(), args.getTplType()));
+        }
+    }
+
+    @Test
+    void aConfiguredTemplatesDownloadHandsEachQueriedBaseDataToThePlugins() {
+        Object id = ConfiguredTemplateTest.template("T13-Q", null);
+        try {
+            FormView list = templateList(open(Dialogs.openBill(), Imports.DIALOG, null, Recorder.class.getName()));
+            list.selectRows("billlistap", listed(list).indexOf("T13-Q"));
+            Recorder.SEEN.clear();
+
+            list.click("btnok");
+
+            assertEquals(List.of("city demo_city 3", "major demo_major 2", "major demo_major 2", "tutor demo_person 3"), Recorder.SEEN.stream()
+                    .filter(args -> args instanceof AfterQueryRefBdEventArgs).map(args -> (AfterQueryRefBdEventArgs) args)
+                    .map(args -> args.getFieldId() + " " + args.getBaseDataName() + " " + args.getDatas().length).sorted()
+                    .collect(Collectors.toList()));
+        } finally {
+            Store.delete("hies_multientry_tpl", id);
         }
     }
 
@@ -162,6 +183,11 @@ class CallerPluginTest {
 
         @Override
         public void beforeCreateHeaderColumn(BeforeCreateHeaderColumnEventArgs args) {
+            SEEN.add(args);
+        }
+
+        @Override
+        public void afterQueryRefBd(AfterQueryRefBdEventArgs args) {
             SEEN.add(args);
         }
     }
