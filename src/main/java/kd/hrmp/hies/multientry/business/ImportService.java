@@ -317,6 +317,9 @@ public class ImportService {
 				Map.Entry<String, IDataEntityProperty> next = iterator.next();
 				IDataEntityProperty field = next.getValue();
 				Object val = getFieldValue(next.getKey(), comboItems, importData, field, billData, importContext);
+				if (field instanceof TimeProp && !importData.containsKey(next.getKey())) {
+					continue;
+				}
 				// 获取值为空时，判断当前字段是否在导入字段里面，若在，则把该字段置为空
 				if (!ObjectUtils.isEmpty(val)) {
 					if (field instanceof LargeTextProp) {
@@ -383,7 +386,7 @@ public class ImportService {
 				// 将数据库中的下拉项值转为用户编辑的下拉项的值
 				Map<String, Object> fieldVal = comboItems.get(field.getName());
 				String comboVal = fieldData.toString();
-				if (ObjectUtils.isEmpty(field)) {
+				if (ObjectUtils.isEmpty(fieldVal)) {
 					returnVal = comboVal;
 				} else {
 					// 下拉框多选
