@@ -249,6 +249,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             tplWb = new XSSFWorkbook(localPath);
         }
 
+        try {
         EntryExportContext exportContext = (EntryExportContext) mapParam.get("exportContext");
         // exportContext and its system parameter object must be non-null here. Both values are
         // copied into mapParam for the downstream helpers that read them from the map.
@@ -390,7 +391,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             entryDataSheetName.put(entryKey, name);
 
             // The hidden dropdown sheet is named after the data sheet with hyphens removed,
-            // deduplicated and suffixed DDM. Its name is placed unquoted into the validation
+            // deduplicated and suffixed DDM. Its name is placed quoted into the validation
             // formula built by fillDropDownLisst.
             String dropName = name.replace("-", "");
             dropName = MethodUtil.checkSheetRepeatName(dropName, dropName, 0, wb) + "DDM";
@@ -415,6 +416,19 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         entryHeaderWriterFormats.keySet().forEach(entryKey -> writeF7BdSheet(wb, finalEntryF7BdWriteFormats.get(entryKey), styles));
         mapParam.put("dataSheetName", entryDataSheetName);
         return wb;
+        } catch (Throwable e) {
+            try {
+                if (tplWb != null) {
+                    tplWb.close();
+                }
+                if (HRStringUtils.isNotEmpty(localPath)) {
+                    ImportFileUtil.deleteLocalTempFile(localPath);
+                }
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
     }
 
     // Returns, per entry key in template order, the header captions produced by parse, and fills
@@ -1329,7 +1343,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             // Id and pid keys are written with underscores, for example entryentity.id becomes
             // entryentity_id, which is how writeDropdownSheet recognises and skips them.
             String fieldDisplayKey = fieldEntry.getKey();
-            if (fieldDisplayKey.endsWith(".id") || fieldKey.endsWith(".pid")) {
+            if (fieldDisplayKey.endsWith(".id") || fieldDisplayKey.endsWith(".pid")) {
                 fieldDisplayKey = fieldDisplayKey.replace('.', '_');
             }
 
@@ -1880,7 +1894,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             ExcelUtil.getRow(dropdownSheet, k).createCell(offSet).setCellValue(inputValuesList.get(k));
         }
 
-        String formatString = dropdownSheet.getSheetName() + "!$%s$%d:$%s$%d";
+        String formatString = "'" + dropdownSheet.getSheetName().replace("'", "''") + "'!$%s$%d:$%s$%d";
         String currColLabel = GenImportTplHeaderWriter.getColumnLabel(offSet + 1);
 
         DataValidationHelper helper = sheet.getDataValidationHelper();
@@ -1922,14 +1936,17 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         }
     }
 
-    // Uses the localised name of every combo item, including items that parse dropped as
-    // invisible; multi-select combos are skipped.
+    // Uses the localised name of every visible combo item, matching the items parse keeps;
+    // multi-select combos are skipped.
     private static void setCombo(IDataEntityProperty field, KeyValue kv, SXSSFSheet sheet, SXSSFSheet dropdownSheet, int firstRow) {
         ComboProp comboProp = (ComboProp) field;
 
         List<ValueMapItem> vales = comboProp.getComboItems();
         List<String> inputValuesList = Lists.newArrayListWithExpectedSize(vales.size());
         for (ValueMapItem vale : vales) {
+            if (!vale.isItemVisible()) {
+                continue;
+            }
             inputValuesList.add(vale.getName().getLocaleValue());
         }
 
