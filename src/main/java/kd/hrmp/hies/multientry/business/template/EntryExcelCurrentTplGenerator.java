@@ -497,6 +497,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
   public String generateEntryImportExcelTemplate(String entryKey, Map<String, Object> customParams,
                                                  IFormView parentView, IExportEntryPlugin plugin, String defaultBaseinfoformat, Set<String> displayBdSheets,
                                                  Map<String, String> f7formatCfg) throws IOException {
+    try {
     // Same header, dropdown and reference-sheet steps as the export, with no data rows. Here the
     // basedata format settings and reference-sheet list come from the arguments, while
     // `saveExcelFile` still needs `entryExportContext` to be set.
@@ -528,6 +529,10 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         .getColumnLabel(EntryExcelGenerateHelper.statisticsColumnCount(fieldCaptions)) + sheet.getPhysicalNumberOfRows());
 
     return saveExcelFile(this.fileName, this.entryExportContext.getRc());
+    } catch (Throwable e) {
+      this.wb.dispose();
+      throw e;
+    }
   }
 
   private void setBdSheets(Set<String> displayBdSheets, Map<String, List<QFilter>> qfilterCacheMap,
@@ -955,7 +960,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
       index++;
     }
 
-    String formatString = dropdownSheet.getSheetName() + "!$%s$%d:$%s$%d";
+    String formatString = "'" + dropdownSheet.getSheetName().replace("'", "''") + "'!$%s$%d:$%s$%d";
     // The column label takes a 1-based index, hence `offSet + 1` for the 0-based column.
     String currColLabel = GenImportTplHeaderWriter.getColumnLabel(offSet + 1);
 
