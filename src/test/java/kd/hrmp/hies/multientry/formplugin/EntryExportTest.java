@@ -1,6 +1,7 @@
 package kd.hrmp.hies.multientry.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,9 +21,11 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.hrmp.hies.multientry.Dialogs;
+import kd.hrmp.hies.multientry.business.template.EntryExcelGenerateHelper;
 import standin.FormView;
 
 /** J6: the export dialog on one entry of the sample bill, as the example drives it. */
@@ -115,6 +118,11 @@ class EntryExportTest {
         assertEquals(1, dialog.getMessages().size());
         assertTrue(dialog.getMessages().get(0).startsWith("任务处理异常！"));
         assertTrue(dialog.getDownloads().isEmpty());
+    }
+
+    @Test
+    void aDecimalShownWithThousandSeparatorsIsKeptInItsCell() {
+        assertFalse(EntryExcelGenerateHelper.isEmptyVal(new DecimalProp(), "12,345.50"));
     }
 
     /** Opens the export dialog on the work entry (its metadata id as given) and polls until the export ends. */

@@ -92,13 +92,21 @@ public class EntryExcelGenerateHelper {
     public static boolean isEmptyVal(IDataEntityProperty field, String val){
         if (HRStringUtils.isEmpty(val)){
             return true;
-        }if (field instanceof DecimalProp && Double.parseDouble(val) == 0){
+        }if (field instanceof DecimalProp && isZeroText(val)){
             DecimalProp decimalProp = (DecimalProp) field;
             if (!decimalProp.isZeroShow()){
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean isZeroText(String val) {
+        try {
+            return Double.parseDouble(val) == 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
