@@ -188,12 +188,12 @@ public class EntryTplApplyScopeServiceHelper {
             DynamicObjectCollection orglist = dynamicObject.getDynamicObjectCollection("orglist");
             Set<Long> adminOrgIds = new HashSet<>(orglist.size());
             for (DynamicObject org : orglist) {
-                adminOrgIds.add((Long) ((DynamicObject) org.get("org")).get("id"));
+                Long rowOrgId = (Long) ((DynamicObject) org.get("org")).get("id");
+                adminOrgIds.add(rowOrgId);
                 boolean isincludesuborg = org.getBoolean("isincludesuborg");
                 if (isincludesuborg) {
-                    // Expands the whole set collected so far, including orgs from earlier rows,
-                    // and adds the result back.
-                    Set<Long> subAdminOrgList = getSubAdminOrgList(adminOrgIds, Boolean.TRUE);
+                    // Expands only this row's org and adds the result back.
+                    Set<Long> subAdminOrgList = getSubAdminOrgList(Sets.newHashSet(rowOrgId), Boolean.TRUE);
                     adminOrgIds.addAll(subAdminOrgList);
                 }
             }
@@ -312,7 +312,7 @@ public class EntryTplApplyScopeServiceHelper {
                 // Drops a long number already covered by a kept prefix. Example: sorted 10!20,
                 // 10!20!30, 11 keeps 10!20 and 11 and skips 10!20!30, whose rows the 10!20 pattern
                 // already reaches.
-                if (longNumSet.stream().noneMatch(longNumber::startsWith)) {
+                if (longNumSet.stream().noneMatch(kept -> longNumber.startsWith(kept + "!"))) {
                     longNumSet.add(longNumber);
                 }
             }
