@@ -699,9 +699,9 @@ public class TemplateEntityFieldUtil implements TemplateConfConst, EntryConstant
 			isNew = false;
 			operationStatus = OperationStatus.VIEW;
 		}
-		// A new template gets its primary key now, so the display-name records handled below
+		// A new template without a primary key gets one now, so the display-name records handled below
 		// already point at the id the model holds.
-		if (isNew) {
+		if (isNew && (tplId == null || "0".equals(tplId.toString()))) {
 			tplId = ORM.create().genLongId(model.getDataEntityType().getName());
 			model.setValue("id", tplId);
 		}
@@ -747,7 +747,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst, EntryConstant
 
 					// Dynamic defaults embed placeholders for other fields: each "$field$" or
 					// "$entry.field$" becomes "[display name]", and base data placeholders ending
-					// in ".id$", ".number" or ".name$" use localised label formats. Example:
+					// in ".id$", ".number$" or ".name$" use localised label formats. Example:
 					// "$dynamicFlag_$age$" with a field age displayed as Age yields "[Age]".
 					if (defVal.contains("$dynamicFlag_")) {
 						String finalDefVal = defVal.replace("$dynamicFlag_", "");
@@ -765,13 +765,13 @@ public class TemplateEntityFieldUtil implements TemplateConfConst, EntryConstant
 											"[" + localeValue + "]");
 									finalDefVal = finalDefVal.replace(
 											"$" + entry.getValue().getParent().getName() + "." + entry.getKey()
-													+ ".number",
-											String.format(ResManager.loadKDString("编码]",
+													+ ".number$",
+											String.format(ResManager.loadKDString("[%s编码]",
 													HiesEntryRes.TemplateEntityFieldUtil_3.resId(),
 													"hrmp-hies-multientry"), localeValue));
 									finalDefVal = finalDefVal.replace(
 											"$" + entry.getValue().getParent().getName() + "." + entry.getKey() + ".name$",
-											String.format(ResManager.loadKDString("名称]",
+											String.format(ResManager.loadKDString("[%s名称]",
 													HiesEntryRes.TemplateEntityFieldUtil_4.resId(),
 													"hrmp-hies-multientry"), localeValue));
 								}
@@ -783,12 +783,12 @@ public class TemplateEntityFieldUtil implements TemplateConfConst, EntryConstant
 										|| entry.getValue() instanceof MulBasedataProp) {
 									finalDefVal = finalDefVal.replace("$" + entry.getKey() + ".id$",
 											"[" + localeValue + "]");
-									finalDefVal = finalDefVal.replace("$" + entry.getKey() + ".number",
-											String.format(ResManager.loadKDString("编码]",
+									finalDefVal = finalDefVal.replace("$" + entry.getKey() + ".number$",
+											String.format(ResManager.loadKDString("[%s编码]",
 													HiesEntryRes.TemplateEntityFieldUtil_3.resId(),
 													"hrmp-hies-multientry"), localeValue));
 									finalDefVal = finalDefVal.replace("$" + entry.getKey() + ".name$",
-											String.format(ResManager.loadKDString("名称]",
+											String.format(ResManager.loadKDString("[%s名称]",
 													HiesEntryRes.TemplateEntityFieldUtil_4.resId(),
 													"hrmp-hies-multientry"), localeValue));
 								}
@@ -1202,7 +1202,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst, EntryConstant
 
 		// 全部组件检查
 		boolean[] isAllCheck = new boolean[1];
-		isAllCheck[0] = false;
+		isAllCheck[0] = true;
 		int[] row = new int[1];
 		row[0] = -1;
 
@@ -2419,7 +2419,7 @@ public class TemplateEntityFieldUtil implements TemplateConfConst, EntryConstant
 					// Adds an "id" node under the query entity when ids are shown; reference nodes
 					// and entry nodes follow.
 					if (isShowId) {
-						TreeNode idNode = new TreeNode(queryentityType.getName(),
+						TreeNode idNode = new TreeNode(queryEntityTreeNode.getEntityAlias(),
 								queryentityType.getName() + ".id", "id");
 						entityFldNodes.add(idNode);
 					}
