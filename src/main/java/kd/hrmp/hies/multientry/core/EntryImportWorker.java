@@ -42,7 +42,7 @@ public class EntryImportWorker implements Callable<Object> {
     protected EntryImportQueue<EntryImptBillData> outQueue;
 
     /**
-     * Set by getBatchData on the finish marker, by setEnd, or by end().
+     * Set by getBatchData on the finish marker or an interrupt, by setEnd, or by end().
      */
     protected boolean isEnd = false;
 
@@ -150,6 +150,8 @@ public class EntryImportWorker implements Callable<Object> {
                 TimeUnit.SECONDS.sleep(1);
             } catch (InterruptedException e) {
                 log.error(e);
+                Thread.currentThread().interrupt();
+                this.isEnd = true;
             }
             return tempBilldatas;
         }
