@@ -54,6 +54,7 @@ public class EntryExcelReader {
         log.info(getClass().getSimpleName() + "_read_started.");
         log.info(getClass().getSimpleName() + "_read_filePath=".concat(file.getPath()));
         OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ);
+        try {
         XSSFReader xssfReader = new XSSFReader(pkg);
 
         // This first pass consumes the iterator, so a fresh one is fetched before parsing.
@@ -61,7 +62,7 @@ public class EntryExcelReader {
             (XSSFReader.SheetIterator)xssfReader.getSheetsData();
         List<String> allSheetNames = new LinkedList<>();
         while (sheets.hasNext()) {
-            sheets.next();
+            sheets.next().close();
             String sheetName = sheets.getSheetName();
             allSheetNames.add(sheetName);
         }
@@ -116,7 +117,9 @@ public class EntryExcelReader {
 
             sheet.close();
         }
-        pkg.close();
+        } finally {
+            pkg.close();
+        }
     }
 
     private ReaderWay getReaderWay(String readerWayType, SheetHandler sheetHandler,
