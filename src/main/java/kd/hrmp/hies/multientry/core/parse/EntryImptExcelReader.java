@@ -35,6 +35,7 @@ public class EntryImptExcelReader {
         EntryImptExcelReadListener listener = new EntryImptExcelReadListener(entryImportStarter, parser);
         ExcelReader excelReader = EasyExcel.read(file).extraRead(CellExtraTypeEnum.MERGE).registerConverter(new ExcelCusConverter())
                 .registerReadListener(listener).ignoreEmptyRow(true).build();
+        try {
         List<String> effectSheetNames = entryImportStarter.getImportContext().getEffectSheetNames();
         //1. 遍历Excel，逐行读取内容映射到listener.invoke()
         effectSheetNames.forEach(sheetName -> {
@@ -48,5 +49,8 @@ public class EntryImptExcelReader {
             parser.putToOutQueue(new EntryEndDataPackage(), count);
             CusNumberDataFormatterUtils.removeThreadLocalCache();
         });
+        } finally {
+            excelReader.finish();
+        }
     }
 }
