@@ -58,6 +58,7 @@ public class EntryReportExcelReader {
         log.info("ExcelReader_read_started.");
         log.info("ExcelReader_read_filePath=".concat(file.getPath()));
         OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ);
+        try {
         XSSFReader xssfReader = new XSSFReader(pkg);
         XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator)xssfReader.getSheetsData();
         List<String> allSheetNames = new LinkedList<>();
@@ -65,7 +66,7 @@ public class EntryReportExcelReader {
         // This first pass only gathers names and uses up the iterator, which is why a second
         // iterator is fetched before parsing.
         while(sheets.hasNext()) {
-            sheets.next();
+            sheets.next().close();
             String sheetName = sheets.getSheetName();
             allSheetNames.add(sheetName);
         }
@@ -121,7 +122,9 @@ public class EntryReportExcelReader {
             sheet.close();
         }
 
-        pkg.close();
+        } finally {
+            pkg.close();
+        }
     }
 
     /**
