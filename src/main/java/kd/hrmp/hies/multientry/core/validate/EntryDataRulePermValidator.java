@@ -4,8 +4,8 @@
  * model and then from each group's row data. The formula engine then evaluates the rule, and every
  * group it rejects gets row error 11 across its start and end rows. A rule of "1=1" lets
  * everything through, and "1!=1" rejects every group without evaluation. One variable map is
- * shared by all groups, so a value taken from one group's rows stays in place for later groups
- * unless a later row overwrites it.
+ * shared by all groups, and the values taken from rows are cleared before each group is read, so
+ * no group sees another group's row values.
  */
 package kd.hrmp.hies.multientry.core.validate;
 
@@ -90,6 +90,7 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
             });
             LOGGER.info("EntryDataRulePermValidator.validate_varValues:{}", varValues);
             billDataList.forEach(billData -> {
+                nonVars.forEach(varValues::remove);
                 // Each entry of the group's data (entry key to row JSON) may fill the unresolved
                 // variables before evaluation.
                 billData.getData().entrySet().forEach(entry2 -> containsKey(nonVars, varValues, entry2));
