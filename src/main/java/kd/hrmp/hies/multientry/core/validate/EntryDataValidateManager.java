@@ -420,7 +420,6 @@ public class EntryDataValidateManager extends EntryImportWorker {
                 if (!has && validateHandler != null) {
                     list.add(validateHandler);
                 }
-                list.addAll(tempList);
                 // A custom handler with no order enum aborts the batch with a business exception
                 // before any handler of this slot runs.
                 tempList.forEach(x -> {
@@ -429,6 +428,7 @@ public class EntryDataValidateManager extends EntryImportWorker {
                     }
                 });
                 tempList.sort(Comparator.comparing(AbstractEntryValidateHandler::getValidatorOrderEnum));
+                list.addAll(tempList);
             } else if (validateHandler != null) {
                 //内置校验器
                 list.add(validateHandler);
@@ -596,7 +596,7 @@ public class EntryDataValidateManager extends EntryImportWorker {
                         // markers and id, and is cached in the base data container like the single
                         // base data case.
                         Arrays.stream(dynamicObjects).forEach(dynamicObject -> {
-                            Map<String, Map<String, Object>> bdPropNames = importStarter.getImportContext().getBdFieldMainPropName().get(entityKey);
+                            Map<String, Map<String, Object>> bdPropNames = importStarter.getImportContext().getBdFieldMainPropName().get(entryKey);
                             Map<String, Object> bdFieldProp = bdPropNames.get(property.getName());
                             String realNumberName = (String) bdFieldProp.get("number");
                             String realNameName = (String) bdFieldProp.get("name");
