@@ -221,7 +221,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
 					if (!(o1.getProp() instanceof OrgProp) && o2.getProp() instanceof OrgProp) {
 						return 1;
 					}
-					return -1;
+					return o1.getProp() instanceof OrgProp && !(o2.getProp() instanceof OrgProp) ? -1 : 0;
 				}
 		).forEachOrdered((baseDataWrapping) -> {
 			//预先查询出用户当前管理组织权限范围内的基础资料权限数据
@@ -470,7 +470,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
 
 				LOGGER.info(logKey + "_AfterQueryRefBdEventArgs_after_addNewPkids_size:{}",args2.getAddNewPkids().size());
 				QFilter[] qFilters2 = new QFilter[]{new QFilter("id", "in", args2.getAddNewPkids())};
-				queryF7AndBdPermData(mainEntityNum, baseDataEntityNum, fieldNum, selectFields, qFilters2, args.getOrderbys(), isQueryProp, bdRefPermQFilters, logKey, baseDataContainer, "addNewPkids");
+				queryF7AndBdPermData(mainEntityNum, baseDataEntityNum, fieldNum, selectFields, qFilters2, args.getOrderbys(), isQueryProp, bdRefPermQFilters, logKey, baseDataContainer, "addNewPkids").close();
 			}
 
 			if (dynamicObjects != null) {
@@ -978,7 +978,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
 		// The map is shared across fields by handleDefValue, so it is cleared before each
 		// evaluation.
 		defaultValMap.clear();
-		errorMsg.reverse();
+		errorMsg.setLength(0);
 		String valueTemp = function.toString().replace("$dynamicFlag_", "");
 		IDataEntityProperty prop = allFieldMap.get(fieldNumber);
 		if (prop instanceof MuliLangTextProp) {
@@ -1001,6 +1001,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
 					}
 				}
 				if (!flag) {
+					errorMsg.setLength(0);
 					Object executeResult = functionSubPageService.preExecuteExpr(valueTemp, defaultValMap, errorMsg, ReportFunctionExecuteService.class.getName());
 					// A null result with error text skips only this language; the others are still
 					// written.
@@ -1029,7 +1030,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
 		if (entryDataJson != null) {
 			for (Map.Entry<String, Object> entryTemp : entryDataJson.entrySet()) {
 				if (valueTemp.contains(entryTemp.getKey())) {
-					defaultValMap.put(valueTemp.replace("$", ""), entryTemp.getValue());
+					defaultValMap.put(entryTemp.getKey(), entryTemp.getValue());
 				}
 			}
 		}
@@ -1094,7 +1095,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
 			baseDataWrapping.setUseOrgValue(getPutWhereKey(useOrgJson, baseDataFormat, bdFieldMainPropName.get(useOrgFieldKey), rowJson, getExtF7UniqueVal(useOrgFieldKey), getExtF7UniqueValFieldMap(useOrgFieldKey), getF7ExtFieldUseKey(useOrgFieldKey)));
 		} else {
 			//useOrgFieldKey可能为空，意味着没有使用组织字段
-			if (!HRStringUtils.isBlank(useOrgFieldKey) && (orgMap.get(useOrgFieldKey) == null || Long.parseLong(String.valueOf(orgMap.get(useOrgFieldKey))) != 0L)) {
+			if (!HRStringUtils.isBlank(useOrgFieldKey) && (orgMap.get(useOrgFieldKey) != null && Long.parseLong(String.valueOf(orgMap.get(useOrgFieldKey))) != 0L)) {
 				Object org = orgMap.get(useOrgFieldKey);
 				if (Objects.nonNull(org)) {
 					useOrg = org;
