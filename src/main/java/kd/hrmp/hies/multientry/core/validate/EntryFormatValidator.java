@@ -222,7 +222,7 @@ public final class EntryFormatValidator extends InnerEntryValidateHandler {
         if (Objects.isNull(keyValue)) {
             return;
         }
-        if (property.getName().endsWith("tag") && ((TextProp) property).getMaxLenth() == 0 && ((TextProp) property).getMinLenth() == 0) {
+        if (property.getName().endsWith("tag") && property instanceof TextProp && ((TextProp) property).getMaxLenth() == 0 && ((TextProp) property).getMinLenth() == 0) {
             return;
         }
         List<String> ignoreValidateField = (List<String>) getDataValidateParams().getImportStarter().getImportContext().getIgnoreValidateField().get(currentEntryKey);
