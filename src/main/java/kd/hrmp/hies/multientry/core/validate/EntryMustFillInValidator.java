@@ -69,6 +69,7 @@ public final class EntryMustFillInValidator extends InnerEntryValidateHandler {
             data.forEach((key, value) -> {
                 // Each value is cast to JSONObject, so every entry in the bill data must be a JSON
                 // object.
+                this.currentEntryKey = key;
                 this.getErrCollect(importLog, billData, (JSONObject) value, entityToFields.get(key));
             });
         }
