@@ -250,9 +250,9 @@ public final class EntryTemplateValidator extends AbstractTemplateValidator {
                                     List<String> ignoreValidateField, LinkedHashMap<String, Collection<String>> entryFields, DynamicObject entryTpl) {
         StringBuilder errMsg = new StringBuilder();
         List<String> errInfo = new LinkedList<>();
-        // The entity number is re-read from this sheet's own row 0, so each sheet can take a
-        // different branch from validateTpl.
-        String number = HIESUtil.getSplitValue(data.get(0).stream().findFirst().orElse(""));
+        // The entity number is read from row 0 of the first sheet, so every sheet takes the same
+        // branch as validateTpl.
+        String number = HIESUtil.getSplitValue(this.tplDatas.values().iterator().next().get(0).stream().findFirst().orElse(""));
         //sheetEntryKeyMap 单据编码:分录标识
         //分录key:单据编码
         LinkedHashMap<String, String> entryKeySheet = MethodUtil.reversalMap(this.sheetEntryKeyMap);
@@ -325,13 +325,13 @@ public final class EntryTemplateValidator extends AbstractTemplateValidator {
             this.sheetStartRowNumMap.forEach((sheetName, startRowNum) -> {
                 //第一个sheet页的表头行数超出时报错
                 if (isFirstSheetName.get() && startRowNum - 6 > 2) {
-                    addErrMsg("-9", errMsg, entryKeySheet.get(entryKey), entryKeyIndex + 1,
+                    addErrMsg("-9", errMsg, sheetName, 2,
                             Lists.newArrayList(number));
                 }
 
                 //第一个sheet之外的其他sheet页表头行数超出时报错
                 if (!isFirstSheetName.get() && (startRowNum - 6 - 1) >= 2 ) {
-                    addErrMsg("-9", errMsg, entryKeySheet.get(entryKey), entryKeyIndex + 1,
+                    addErrMsg("-9", errMsg, sheetName, 1,
                             Lists.newArrayList(number));
                 }
                 isFirstSheetName.set(false);
