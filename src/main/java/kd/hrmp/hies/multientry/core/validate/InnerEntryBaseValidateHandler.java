@@ -162,9 +162,9 @@ public abstract class InnerEntryBaseValidateHandler extends AbstractEntryValidat
                             String f7FieldkeyVal = f7JsonItem.getString(MethodUtil.getLastKey(ext));
                             builder.append(",").append(f7FieldkeyVal);
                         }
-                    } else {
-                        // Otherwise the row value under the first segment is cast to JSONObject
-                        // before the field is read.
+                    } else if (f7json != null) {
+                        // Otherwise a present row value under the first segment is cast to
+                        // JSONObject before the field is read.
                         if (HRStringUtils.isNotEmpty(f7ExtFieldUseKey)) {
                             String f7ExtFieldUseKeyVal = ((JSONObject) f7json).getString(MethodUtil.getLastKey(f7ExtFieldUseKey));
                             if (HRStringUtils.isNotEmpty(f7ExtFieldUseKeyVal)) {
@@ -178,8 +178,11 @@ public abstract class InnerEntryBaseValidateHandler extends AbstractEntryValidat
                         }
                     }
                 } else {
-                    // An undotted extension is read straight from the row by its last segment.
-                    builder.append(",").append(rowJson.getString(MethodUtil.getLastKey(ext)));
+                    // Without a use key, an undotted extension is read straight from the row by its
+                    // last segment.
+                    if (HRStringUtils.isEmpty(f7ExtFieldUseKey)) {
+                        builder.append(",").append(rowJson.getString(MethodUtil.getLastKey(ext)));
+                    }
                 }
             }
         }
