@@ -151,6 +151,7 @@ public class EntryTemplateUtils {
                     // Row 0 holds the template number, which HIESUtil.getSplitValue extracts from
                     // the row data; the template lookup runs only until a template is found.
                     if (currRowNum == 0) {
+                        this.currentEntryName = null;
                         this.tplNumberRow = row.getData().values();
                         templateNumber[0] = HIESUtil.getSplitValue(row.getData());
                         if (tplDys[0] == null) {
@@ -175,7 +176,7 @@ public class EntryTemplateUtils {
                         // sheet.
                         boolean emptyColum = org.apache.commons.lang3.StringUtils.isEmpty(HIESUtil.getSplitValue((String)row.get(0)));
                         String numberRow = emptyColum ? (String)row.get(1) : (String)row.get(0);
-                        if (!numberRow.contains(" # ")) {
+                        if (numberRow == null || !numberRow.contains(" # ")) {
                             totalRow[0] -= this.sheetCountRow;
                             throw new KDBizException(new ErrorCode("908", "sheet_parse_terminal."), new Object[0]);
                         }
