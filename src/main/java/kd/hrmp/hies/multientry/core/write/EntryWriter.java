@@ -216,7 +216,7 @@ public class EntryWriter extends EntryImportWorker {
             if(HRStringUtils.equals("stop", status)) {
                 Map<String, Object> result = Maps.newHashMapWithExpectedSize(6);
                 result.put("userHasTerminator", "true");
-                result.put("successedBillCount", importContext.getFinishedImportCount());
+                result.put("successedBillCount", importContext.getSuccessBillCount().get());
                 result.put("totalBillCount", importContext.getTotalBillCount());
                 result.put("finishedBillCount", importContext.getFinishedImportCount());
                 result.put("needReport", false);
