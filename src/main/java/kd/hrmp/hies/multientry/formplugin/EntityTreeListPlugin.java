@@ -241,7 +241,7 @@ public final class EntityTreeListPlugin extends StandardTreeListPlugin
       }
     }
     // 同步两个标签卡的变化
-    view.getParentView().updateView("tpltreeentryentity", rowIndex);
+    view.getParentView().updateView("tpltreeentryentity");
     // updateView only queues the refresh on the parent; sending its form action is what makes the
     // parent page show the new value.
     view.sendFormAction(view.getParentView());
@@ -1128,7 +1128,7 @@ public final class EntityTreeListPlugin extends StandardTreeListPlugin
   }
 
   /**
-   * Scans upward from the moved row toward index 1 (index 0 is never checked) for the row whose id
+   * Scans upward from the moved row down to index 0 (inclusive) for the row whose id
    * equals the moved row's pid, calls grid focus with that index and the moved row's index, and
    * finally selects the moved row on the client.
    */
@@ -1139,7 +1139,7 @@ public final class EntityTreeListPlugin extends StandardTreeListPlugin
     TreeEntryGrid grid = this.getControl("treeentryentity");
     // The loop does not break, so every matching row above gets a focus call; ids are expected to
     // be unique, making that at most one.
-    for (int i = moveRowInt; i > 0; i--) {
+    for (int i = moveRowInt; i >= 0; i--) {
       if (StringUtils.equals(pid, ((DynamicObject) collection.get(i)).getString("id"))) {
         grid.focus(i, moveRowInt);
       }
