@@ -156,9 +156,9 @@ public class EntryTplFieldSelectPlugin extends HRDataBaseEdit implements BeforeF
 
 		//为人员字段注册查询编辑控件
 		personPropMap.forEach((key, property) -> {
-			// Every property whose name matches the requested control key gets a query edit
-			// control, and each one is cast to QueryProp.
-			if (e.getKey().equals(property.getName())) {
+			// Every QueryProp property whose name matches the requested control key gets a query
+			// edit control.
+			if (e.getKey().equals(property.getName()) && property instanceof QueryProp) {
 				ExcelCfgTplConditionHelper.registerQueryPropEdit(e, (QueryProp) property, property.getName(), formId, this.getView(), this);
 			}
 		});
@@ -265,9 +265,15 @@ public class EntryTplFieldSelectPlugin extends HRDataBaseEdit implements BeforeF
 
 		//模板的业务实体编码
 		DynamicObject tpl = EntryTemplateConfService.load(tplId);
+		if(tpl == null){
+			return headPanelAp;
+		}
 		String mainEntityNumber = tpl.getString("entity.number");
 		MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(mainEntityNumber);
 		personPropMap.forEach((entryKey,property)->{
+			if(!(property instanceof QueryProp)){
+				return;
+			}
 			String name = property.getName();
 			//构造字段
 			FieldAp fieldAp = new FieldAp();
