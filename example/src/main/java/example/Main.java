@@ -172,7 +172,7 @@ public class Main {
         System.out.println(status + ": total " + text.apply("lbtotalcount2") + ", succeeded " + text.apply("lblsuccesscount2")
                 + (dialog.isVisible("flexpanelap1611") ? ", failed " + text.apply("lblfailcount2") : "")
                 + ("terminator".equals(status) ? ", not imported " + text.apply("lblterminatorcount") : "")
-                + ", time " + text.apply("lblespensem1") + " min " + text.apply("lblespenses1") + " s");
+                + ", time " + text.apply("lblespensem1") + " min " + text.apply("lblespenses1") + " s, ended " + text.apply("lblendtime1"));
         for (DynamicObject row : bill.getModel().getEntryEntity(ENTRY)) {
             StringJoiner line = new StringJoiner(", ", "row: ", "");
             row.getDynamicObjectType().getProperties().forEach(prop -> {

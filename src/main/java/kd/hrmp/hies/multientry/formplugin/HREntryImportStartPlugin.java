@@ -917,7 +917,7 @@ public final class HREntryImportStartPlugin extends HRDataBaseEdit
       // userEndTime is epoch milliseconds as a string; elapsed time is measured from the starttime
       // set when the import was started.
       Date endTime = new Date(Long.parseLong(userEndTime));
-      Label lblendtime1 = getControl("lblespensem2");
+      Label lblendtime1 = getControl("lblendtime1");
       lblendtime1.setText(HRDateTimeUtils.defaultDateString(endTime));
       Long starttime = (Long) getModel().getValue("starttime");
       long expense = endTime.getTime() - starttime;

@@ -67,6 +67,7 @@ class EntryImportDialogTest {
         assertEquals("3", Imports.text(dialog, "lblsuccesscount2"));
         assertEquals("2", Imports.text(dialog, "lblfailcount2"));
         assertFalse(Imports.text(dialog, "lblespenses1").isEmpty());
+        assertTrue(Imports.text(dialog, "lblendtime1").matches("\\d{4}-\\d{2}-\\d{2}.*"), Imports.text(dialog, "lblendtime1"));
         DynamicObjectCollection rows = bill.getModel().getEntryEntity(Imports.ENTRY);
         assertEquals(6, rows.size());
         DynamicObject added = rows.get(3);
