@@ -203,7 +203,7 @@ public final class TemplateFieldConfPlugin extends HRDynamicFormBasePlugin imple
     // 单击框体;
     @Override
     public void beforeClick(BeforeClickEvent evt) {
-        super.click(evt);
+        super.beforeClick(evt);
         if (evt.getSource() instanceof TextEdit) {
             TextEdit source = (TextEdit) evt.getSource();
             String entryKey = source.getEntryKey();
