@@ -401,7 +401,7 @@ public class EntryDataValidateManager extends EntryImportWorker {
             List<AbstractEntryValidateHandler> list = new LinkedList<>();
             // 未启用数据规则校验时，不创建内置的数据规则校验器
             if (!StringUtils.isBlank(validator.getClassName())
-                    && (validator.getOrder() != 4 || isEnableDataRuleValidator)) {
+                    && (validator != EntryValidatorEnum.DATA_RULE_PERM_VALIDATOR || isEnableDataRuleValidator)) {
                 // Built-in handlers are created by reflection for every batch, so no handler state
                 // carries over between batches.
                 Class<?> validatorClass = Class.forName(validator.getClassName());
@@ -415,20 +415,19 @@ public class EntryDataValidateManager extends EntryImportWorker {
             if (customValidateHandlers != null && customValidateHandlers.get(validator) != null) {
                 List<AbstractEntryValidateHandler> customValidators = customValidateHandlers.get(validator);
                 //自定义校验器
-                List<AbstractEntryValidateHandler> tempList = customValidators;
-                boolean has = tempList.stream().anyMatch(x -> x.getValidatorOrderEnum() == ValidatorOrderEnum.REPLACE || x.getValidatorOrderEnum() == ValidatorOrderEnum.IGNORE);
+                boolean has = customValidators.stream().anyMatch(x -> x.getValidatorOrderEnum() == ValidatorOrderEnum.REPLACE || x.getValidatorOrderEnum() == ValidatorOrderEnum.IGNORE);
                 if (!has && validateHandler != null) {
                     list.add(validateHandler);
                 }
                 // A custom handler with no order enum aborts the batch with a business exception
                 // before any handler of this slot runs.
-                tempList.forEach(x -> {
+                customValidators.forEach(x -> {
                     if (x.getValidatorOrderEnum() == null) {
                         throw new KDBizException(new ErrorCode("999", "customValidator ValidatorOrderEnum can't return null."));
                     }
                 });
-                tempList.sort(Comparator.comparing(AbstractEntryValidateHandler::getValidatorOrderEnum));
-                list.addAll(tempList);
+                customValidators.sort(Comparator.comparing(AbstractEntryValidateHandler::getValidatorOrderEnum));
+                list.addAll(customValidators);
             } else if (validateHandler != null) {
                 //内置校验器
                 list.add(validateHandler);
