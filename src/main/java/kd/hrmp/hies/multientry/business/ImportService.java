@@ -120,7 +120,7 @@ public class ImportService {
 					}
 					// Number and name property names are looked up under the original field name,
 					// not the remapped tmpField.
-					Map<String, Object> map = ((Map<String, Map<String,Object>>) importStarter.getImportContext().getBdFieldMainPropName().get(currentEntryKey)).get(field);
+					Map<String, Object> map = importStarter.getImportContext().getBdFieldMainPropName().get(currentEntryKey).get(field);
 					String numberField = (String)map.get("number");
 					String nameField = (String)map.get("name");
 					String baseEntityNumber = obj.getDataEntityType().getName();
@@ -184,7 +184,7 @@ public class ImportService {
 			// field, the text for the current request language is used instead.
 			if (val instanceof JSONObject) {
 				JSONObject f7Json = (JSONObject) val;
-				Map<String, Object> map = ((Map<String, Map<String,Object>>) importContext.getBdFieldMainPropName().get(currentEntryKey)).get(field);
+				Map<String, Object> map = importContext.getBdFieldMainPropName().get(currentEntryKey).get(field);
 				if(ObjectUtils.isNotEmpty(map)) {
 					String bdformat = EntryImportUtil.getF7ImptBaseDataFormat(importContext, currentEntryKey, field);
 					String[] extF7UniqueVal = ImportService.getExtF7UniqueVal(field, importStarter);

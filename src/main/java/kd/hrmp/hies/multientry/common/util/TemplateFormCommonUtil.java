@@ -204,7 +204,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst, EntryConstant 
         String importType = (String) parentModel.getValue("importtype");
 
 
-        if (ObjectUtils.isNotEmpty((Object)customTabPageId)) {
+        if (ObjectUtils.isNotEmpty(customTabPageId)) {
             IFormView childView = parentView.getView(customTabPageId.getTabPageId());
             IDataModel childModel = childView.getModel();
             DynamicObjectCollection dynColl = childModel.getEntryEntity("treeentryentity");
@@ -1412,10 +1412,10 @@ public class TemplateFormCommonUtil implements TemplateConfConst, EntryConstant 
     public static void refreshTree4UniqueVal(IFormView parentView, String tabPageKey, String mustInputField,
                                              String cancelUniqueVal) {
         CustomTabPageId customTabPageId = getTabPageIdCache(parentView, tabPageKey);
-        if (ObjectUtils.isNotEmpty((Object)customTabPageId)) {
+        if (ObjectUtils.isNotEmpty(customTabPageId)) {
             IFormView view = parentView.getView(customTabPageId.getTabPageId());
-            List<String> checkFields = (List)Arrays.<String>stream(mustInputField.split(",")).collect(Collectors.toList());
-            List<String> uncheckFields = (List)Arrays.<String>stream(cancelUniqueVal.split(",")).collect(Collectors.toList());
+            List<String> checkFields = Arrays.stream(mustInputField.split(",")).collect(Collectors.toList());
+            List<String> uncheckFields = Arrays.stream(cancelUniqueVal.split(",")).collect(Collectors.toList());
             TreeView treeView = view.getControl("treeviewap");
             String rootNodeStr = view.getPageCache().get("rootNode");
             if (StringUtils.isBlank(rootNodeStr)) {

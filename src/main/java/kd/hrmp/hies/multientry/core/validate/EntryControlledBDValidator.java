@@ -106,7 +106,7 @@ public final class EntryControlledBDValidator extends InnerEntryValidateHandler 
             // The cell index comes from the full field key, while the level-one key below is used
             // to find the field's main property names and F7 format.
             String cellIndex = this.getCellIndex(basedata.getString("$basedataFieldKey"));
-            Map<String, Map<String, Object>> bdFieldMainPropName = (Map) importContext.getBdFieldMainPropName().get(this.currentEntryKey);
+            Map<String, Map<String, Object>> bdFieldMainPropName = importContext.getBdFieldMainPropName().get(this.currentEntryKey);
             String field = MethodUtil.getLevelOneKey(basedata.getString("$basedataFieldKey"));
             Map<String, Object> fieldMainPropName = bdFieldMainPropName.get(field);
             String baseDataFormat = EntryImportUtil.getF7ImptBaseDataFormat(importContext,this.currentEntryKey,field);

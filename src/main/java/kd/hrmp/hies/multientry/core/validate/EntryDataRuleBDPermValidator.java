@@ -102,7 +102,7 @@ public class EntryDataRuleBDPermValidator extends InnerEntryValidateHandler {
                 basedata.getString("$basedataentity"), basedata.get("id"));
             String cellIndex = this.getCellIndex(basedata.getString("$basedataFieldKey"));
             Map<String, Map<String, Object>> bdFieldMainPropName =
-                (Map) importContext.getBdFieldMainPropName().get(this.currentEntryKey);
+                importContext.getBdFieldMainPropName().get(this.currentEntryKey);
             Map<String, Object> fieldMainPropName = bdFieldMainPropName.get(field);
             String baseDataFormat = EntryImportUtil.getF7ImptBaseDataFormat(importContext,this.currentEntryKey,field);
             // Uses error code 24 with the same arguments as the controlled check: cell index, cell

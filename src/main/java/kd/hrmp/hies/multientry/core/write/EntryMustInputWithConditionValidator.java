@@ -119,7 +119,7 @@ public class EntryMustInputWithConditionValidator {
                 //基础资料字段按导入格式查找列索引
                 Map<String, Map<String, Object>> entityBdFieldMainPropName = importContext.getBdFieldMainPropName()
                         .get(billData.getEntryKey());
-                Map<String, Object> bdFieldMainPropName = (Map)entityBdFieldMainPropName.get(fieldKey);
+                Map<String, Object> bdFieldMainPropName = entityBdFieldMainPropName.get(fieldKey);
                 if (bdFieldMainPropName != null) {
                     String dbFormat = EntryImportUtil.getF7ImptBaseDataFormat(importContext, billData.getEntryKey(), fieldKey);
                     // The import format is replaced by its main property name when

@@ -128,10 +128,10 @@ public class EntryTemplateUtils {
                         // When the current entry belongs to the first sheet, the saved
                         // template-number row is put under key 0 ahead of the collected header
                         // rows before parsing stops.
-                        if (((String)sheetEntryMap.get(firstSheetName[0])).equals(this.currentEntryName)) {
+                        if (sheetEntryMap.get(firstSheetName[0]).equals(this.currentEntryName)) {
                             Map<Integer, Collection<String>> rowData = new LinkedHashMap();
                             rowData.put(0, this.tplNumberRow);
-                            rowData.putAll((Map)excelHeaderDatas.get(this.currentEntryName));
+                            rowData.putAll(excelHeaderDatas.get(this.currentEntryName));
                             excelHeaderDatas.put(this.currentEntryName, rowData);
                         }
 
@@ -189,7 +189,7 @@ public class EntryTemplateUtils {
                     }
 
                     if (currRowNum < this.onlyParserCount && HRStringUtils.isNotEmpty(this.currentEntryName)) {
-                        Map<Integer, Collection<String>> rowData = (Map)excelHeaderDatas.computeIfAbsent(this.currentEntryName, (val) -> {
+                        Map<Integer, Collection<String>> rowData = excelHeaderDatas.computeIfAbsent(this.currentEntryName, (val) -> {
                             return new LinkedHashMap();
                         });
                         // Rows are stored under their physical row number, not the shifted
@@ -211,10 +211,10 @@ public class EntryTemplateUtils {
                 public void endDocument() {
                     // Covers a first sheet shorter than onlyParserCount rows, where the stop
                     // branch never ran, by adding the template-number row in the same way.
-                    if (((String)sheetEntryMap.get(firstSheetName[0])).equals(this.currentEntryName)) {
+                    if (sheetEntryMap.get(firstSheetName[0]).equals(this.currentEntryName)) {
                         Map<Integer, Collection<String>> rowData = new LinkedHashMap();
                         rowData.put(0, this.tplNumberRow);
-                        rowData.putAll((Map)excelHeaderDatas.get(this.currentEntryName));
+                        rowData.putAll(excelHeaderDatas.get(this.currentEntryName));
                         excelHeaderDatas.put(this.currentEntryName, rowData);
                     }
 
