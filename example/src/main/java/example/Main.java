@@ -28,8 +28,8 @@ import standin.Scheduler;
 import standin.Session;
 
 /**
- * Usage: Main <job> <output folder>. Jobs: downtpl (J1: download the import template
- * of the sample bill's work-experience entry), export [rows] (J6: export that entry's rows, or
+ * Usage: Main <job> <output folder>. Jobs: downtpl (download the import template
+ * of the sample bill's work-experience entry), export [rows] (export that entry's rows, or
  * the rows numbered as "1,3").
  */
 public class Main {
@@ -124,7 +124,7 @@ public class Main {
         return Forms.open(param);
     }
 
-    /** J13: "plugins <output folder> <job> ..." runs the job with the caller's plug-ins named in the dialogs' params. */
+    /** "plugins <output folder> <job> ..." runs the job with the caller's plug-ins named in the dialogs' params. */
     static void withCallerPlugins(String[] args) throws Exception {
         CALLER_PLUGINS.put("importPlugin", CallerImportPlugin.class.getName());
         CALLER_PLUGINS.put("exportPlugin", CallerExportPlugin.class.getName());
@@ -133,7 +133,7 @@ public class Main {
         main(job.toArray(new String[0]));
     }
 
-    /** J6: selects the entry rows given as "1,3" (all rows when none), opens the export dialog and polls its progress bar until it ends. */
+    /** Selects the entry rows given as "1,3" (all rows when none), opens the export dialog and polls its progress bar until it ends. */
     static FormView export(FormView bill, String rows) throws InterruptedException {
         if (rows != null) {
             bill.selectRows(ENTRY, java.util.Arrays.stream(rows.split(",")).mapToInt(row -> Integer.parseInt(row.trim()) - 1).toArray());
@@ -149,7 +149,7 @@ public class Main {
     }
 
     /**
-     * J2-J5: uploads the file to the import dialog, starts the import (and stops it at once when
+     * Uploads the file to the import dialog, starts the import (and stops it at once when
      * stop), polls until the result is in, prints it and the entry's rows, and downloads the
      * failed-rows report when the dialog offers it.
      */
@@ -191,7 +191,7 @@ public class Main {
     }
 
     /**
-     * J7: a new import template on the sample bill with both entries. In each entry's tab the user
+     * A new import template on the sample bill with both entries. In each entry's tab the user
      * ticks fields (a whole entry, single fields), unticks one, marks one must-input, gives one a
      * display name and one a default, gives a field left out a default, adds a custom field and
      * moves a row, then saves. The saved template is opened again and printed.
@@ -272,7 +272,7 @@ public class Main {
         }
     }
 
-    /** J8: the template list, with the scope, import type and entry names its data provider fills in. */
+    /** The template list, with the scope, import type and entry names its data provider fills in. */
     static void templateList() {
         ListShowParameter param = new ListShowParameter();
         param.setFormId("hies_multientry_tpllist");
@@ -288,8 +288,8 @@ public class Main {
     }
 
     /**
-     * J9-J12: opens the dialog on the whole bill (no entry given, so it lists the configured
-     * templates), clicks the button (if any) that shows the template list and selects J7's
+     * Opens the dialog on the whole bill (no entry given, so it lists the configured
+     * templates), clicks the button (if any) that shows the template list and selects the
      * template MT-001 in it. Returns the list.
      */
     static FormView chooseTemplate(FormView bill, String formId, String button) {
@@ -313,8 +313,8 @@ public class Main {
     }
 
     /**
-     * J9/J10: the import dialog's btndowntpl, MT-001 chosen, btnok (J9). With persons ("P001,P003",
-     * J10) the user first ticks the person field tutor in the template's education tab and saves
+     * The import dialog's btndowntpl, MT-001 chosen, btnok. With persons ("P001,P003")
+     * the user first ticks the person field tutor in the template's education tab and saves
      * it, then clicks btnokcondi, picks the persons in the condition dialog and clicks its btnok.
      * Above the download limit the file comes through the progress dialog, polled until it is there.
      */
@@ -346,7 +346,7 @@ public class Main {
         return progress;
     }
 
-    /** J10, J12: the user ticks fields of the education entry in the tree of MT-001's education tab and saves the template. */
+    /** The user ticks fields of the education entry in the tree of MT-001's education tab and saves the template. */
     static void tickInTemplate(String... fields) {
         BillShowParameter param = new BillShowParameter();
         param.setFormId("hies_multientry_tpl");
@@ -362,7 +362,7 @@ public class Main {
     }
 
     /**
-     * J12: the user ticks the education entry's id in MT-001 (so both sheets carry the rows' ids and
+     * The user ticks the education entry's id in MT-001 (so both sheets carry the rows' ids and
      * an edited export imports back as updates), then opens the export dialog on the whole bill,
      * chooses MT-001 in its list and clicks btnok; polls the export until it ends.
      */

@@ -17,7 +17,7 @@ import kd.bos.form.control.Label;
 import standin.FormView;
 import standin.Scheduler;
 
-/** Files made from the entry's import template (J1) and the import dialog driven as the example does. */
+/** Files made from the entry's import template and the import dialog driven as the example does. */
 public final class Imports {
 
     public static final String DIALOG = "hies_multientryimport";

@@ -33,7 +33,7 @@ import standin.Forms;
 import standin.Session;
 import standin.Store;
 
-/** Configured templates in use (J9-J12): the template lists, the download, the import and the export. */
+/** Configured templates in use: the template lists, the download, the import and the export. */
 public class ConfiguredTemplateTest {
 
     private static final String IMPORT = "hies_multientryimport";
@@ -100,7 +100,7 @@ public class ConfiguredTemplateTest {
     }
 
     @Test
-    void j11RowsOnTwoSheetsLandInBothEntries() throws Exception {
+    void rowsOnTwoSheetsLandInBothEntries() throws Exception {
         template("T11-1", null);
         FormView bill = Dialogs.openBill();
         FormView list = importList(bill, "T11-1");
@@ -227,7 +227,7 @@ public class ConfiguredTemplateTest {
     }
 
     /**
-     * A template of both entries made as J7 makes one: each entry ticked whole in its tab, the major
+     * A template of both entries made as the template page makes one: each entry ticked whole in its tab, the major
      * a code-table sheet, the education entry's unique field as given (none when null). Returns its id.
      */
     public static Object template(String number, String eduUnique) {

@@ -28,7 +28,7 @@ import kd.hrmp.hies.multientry.Dialogs;
 import kd.hrmp.hies.multientry.business.template.EntryExcelGenerateHelper;
 import standin.FormView;
 
-/** J6: the export dialog on one entry of the sample bill, as the example drives it. */
+/** The export dialog on one entry of the sample bill, as the example drives it. */
 class EntryExportTest {
 
     private static final String EXPORT = "hies_multientryexport";

@@ -24,7 +24,7 @@ import kd.hrmp.hies.multientry.Dialogs;
 import kd.hrmp.hies.multientry.Imports;
 import standin.FormView;
 
-/** J2-J5 through the import dialog, as the example drives it. */
+/** Upload, check, import, failed-rows report and stop through the import dialog, as the example drives it. */
 class EntryImportDialogTest {
 
     private static final String[] GOOD_1 = {null, "甲公司", "管理", "2020-01-01", "10000", "是", "SZ##深圳"};

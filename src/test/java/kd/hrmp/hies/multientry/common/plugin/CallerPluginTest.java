@@ -34,7 +34,7 @@ import standin.FormView;
 import standin.Forms;
 import standin.Store;
 
-/** J13: the caller's plug-ins of the example, named in the dialogs' importPlugin / exportPlugin. */
+/** The caller's plug-ins of the example, named in the dialogs' importPlugin / exportPlugin. */
 class CallerPluginTest {
 
     private static final String PLUGINS = "example.CallerImportPlugin,example.CallerExportPlugin";
