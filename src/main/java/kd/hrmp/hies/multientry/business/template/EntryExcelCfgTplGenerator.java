@@ -132,6 +132,7 @@ import kd.hrmp.hies.multientry.core.init.EntryExportContext;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.poi.ss.formula.SheetNameFormatter;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -391,8 +392,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             entryDataSheetName.put(entryKey, name);
 
             // The hidden dropdown sheet is named after the data sheet with hyphens removed,
-            // deduplicated and suffixed DDM. Its name is placed quoted into the validation
-            // formula built by fillDropDownLisst.
+            // deduplicated and suffixed DDM. Its name, quoted where Excel needs it, is placed into
+            // the validation formula built by fillDropDownLisst.
             String dropName = name.replace("-", "");
             dropName = MethodUtil.checkSheetRepeatName(dropName, dropName, 0, wb) + "DDM";
             dropName = HIESUtil.getLegalSheetName(dropName, TemplateTypeEnum.IMPT.getCode());
@@ -1894,7 +1895,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             ExcelUtil.getRow(dropdownSheet, k).createCell(offSet).setCellValue(inputValuesList.get(k));
         }
 
-        String formatString = "'" + dropdownSheet.getSheetName().replace("'", "''") + "'!$%s$%d:$%s$%d";
+        String formatString = SheetNameFormatter.format(dropdownSheet.getSheetName()) + "!$%s$%d:$%s$%d";
         String currColLabel = GenImportTplHeaderWriter.getColumnLabel(offSet + 1);
 
         DataValidationHelper helper = sheet.getDataValidationHelper();

@@ -86,6 +86,7 @@ import kd.hrmp.hies.multientry.common.plugin.impt.HREntryImpPluginEngine;
 import kd.hrmp.hies.multientry.core.init.EntryExportContext;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.poi.ss.formula.SheetNameFormatter;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Comment;
@@ -960,7 +961,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
       index++;
     }
 
-    String formatString = "'" + dropdownSheet.getSheetName().replace("'", "''") + "'!$%s$%d:$%s$%d";
+    String formatString = SheetNameFormatter.format(dropdownSheet.getSheetName()) + "!$%s$%d:$%s$%d";
     // The column label takes a 1-based index, hence `offSet + 1` for the 0-based column.
     String currColLabel = GenImportTplHeaderWriter.getColumnLabel(offSet + 1);
 
