@@ -188,11 +188,11 @@ public final class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
             int row = args.getChangeSet()[0].getRowIndex();
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("cusfieldentryentity");
             DynamicObject dynamicObject = entryEntity.get(row);
-            // Number and name are blanked before clearDefVal runs, so clearDefVal reads the
-            // already-blank field number when it keys the parent-entry update.
+            // clearDefVal runs before number and name are blanked, as it keys the parent-entry
+            // update by the row's field number.
+            clearDefVal(dynamicObject);
             dynamicObject.set(FIELD_DEFFIELDNUMBER, "");
             dynamicObject.set(FIELD_DEFFIELDNAME, "");
-            clearDefVal(dynamicObject);
             this.getView().updateView("cusfieldentryentity");
 
         } else if (FIELD_DEFFIELDVALNAME.equals(propName)) {
@@ -365,10 +365,10 @@ public final class TemplateCusFieldConfPlugin extends HRDynamicFormBasePlugin {
             String displayName = String
                     .format(Locale.ROOT, ResManager.loadKDString("%1$s(%2$s)", HiesEntryRes.TemplateCusFieldConfPlugin_0.resId(), "hrmp-hies-multientry"), fieldName,
                             fieldNumber);
-            dynObject.set(FIELD_DEFFIELDNUMBER, fieldNumber);
-            dynObject.set(FIELD_DEFFIELDNAME, displayName);
             // 清空默认值
             clearDefVal(dynObject);
+            dynObject.set(FIELD_DEFFIELDNUMBER, fieldNumber);
+            dynObject.set(FIELD_DEFFIELDNAME, displayName);
             this.getView().updateView("cusfieldentryentity", selectRowIndex);
         } else if (CALLBACK_SELECTREFPROPS.equals(actionId)) {
             List<String> retdata = (List<String>)closedCallBackEvent.getReturnData();

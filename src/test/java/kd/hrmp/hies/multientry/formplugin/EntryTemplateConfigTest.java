@@ -153,6 +153,30 @@ class EntryTemplateConfigTest {
         assertTrue(fieldRows(tpl).contains("fulltime true true false 1"), fieldRows(tpl).toString());
     }
 
+    @Test
+    void aCustomFieldsDefaultIsDroppedWhenTheRowTakesAnotherFieldOrNone() {
+        FormView tpl = newTemplate("T7-7", "new", "entryentity");
+        FormView work = tab(tpl, "entryentity");
+        work.itemClick("cusfieldtoolbar", "cusnewentry");
+        work.selectRows("cusfieldentryentity", 0);
+        Runnable cityDefault = () -> {
+            work.click("deffieldname");
+            shown(work).returnDataAndClose(Map.of("currNodeId", "demo_bill.entryentity.city"));
+            work.click("deffieldvalname");
+            shown(work).returnDataAndClose(Map.of("childentity", "demo_bill", "fieldnumber", "city",
+                    "defvalprop", Store.load("demo_city", 2001L)));
+            assertTrue(fieldRows(tpl).contains("city false false false 2001"), fieldRows(tpl).toString());
+        };
+        cityDefault.run();
+
+        work.click("deffieldname");
+        shown(work).returnDataAndClose(Map.of("currNodeId", "demo_bill.entryentity.startdate"));
+        assertTrue(fieldRows(tpl).contains("city false false false "), fieldRows(tpl).toString());
+        cityDefault.run();
+        work.setValue("deffieldname", "", 0);
+        assertTrue(fieldRows(tpl).contains("city false false false "), fieldRows(tpl).toString());
+    }
+
     /** A new template of the sample bill, its entries chosen, as the user fills the header. */
     private static FormView newTemplate(String number, String importType, String entries) {
         Session.start();
