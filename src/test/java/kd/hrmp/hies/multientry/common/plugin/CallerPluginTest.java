@@ -25,10 +25,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.hrmp.hies.multientry.Dialogs;
 import kd.hrmp.hies.multientry.Imports;
+import kd.hrmp.hies.multientry.common.enu.EntryValidatorEnum;
 import kd.hrmp.hies.multientry.formplugin.ConfiguredTemplateTest;
 import kd.hrmp.hies.multientry.common.plugin.impt.AfterLoadUserPluginEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.AfterQueryRefBdEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.BeforeCreateHeaderColumnEventArgs;
+import kd.hrmp.hies.multientry.common.plugin.impt.BeforeInitValidatorEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.HREntryImportPlugin;
 import standin.FormView;
 import standin.Forms;
@@ -83,12 +85,17 @@ class CallerPluginTest {
         FormView bill = Dialogs.openBill();
         File file = Imports.file(bill, List.of(row("甲公司", "50000", "是"), row("乙公司", "50000.01", "否"), row("丙公司", "7000", "否")));
 
-        FormView dialog = open(bill, Imports.DIALOG, Imports.ENTRY, PLUGINS);
+        FormView dialog = open(bill, Imports.DIALOG, Imports.ENTRY, PLUGINS + "," + Recorder.class.getName());
         dialog.upload("fileupload", file);
+        Recorder.SEEN.clear();
         Imports.start(dialog);
 
         assertEquals("2", Imports.text(dialog, "lblsuccesscount2"));
         assertEquals(Map.of("乙公司", "月薪不能超过50000"), Imports.failures(Imports.report(dialog)));
+        BeforeInitValidatorEventArgs args = (BeforeInitValidatorEventArgs) Recorder.SEEN.stream()
+                .filter(seen -> seen instanceof BeforeInitValidatorEventArgs).findFirst().get();
+        assertEquals(List.of("SalaryLimit"), args.getAbstractValidateHandler(EntryValidatorEnum.CUSTOM_VALIDATOR).stream()
+                .map(handler -> handler.getClass().getSimpleName()).collect(Collectors.toList()));
         DynamicObjectCollection rows = bill.getModel().getEntryEntity(Imports.ENTRY);
         assertEquals(List.of("甲公司", "丙公司"), List.of(rows.get(3).getString("company"), rows.get(4).getString("company")));
     }
@@ -188,6 +195,11 @@ class CallerPluginTest {
 
         @Override
         public void afterQueryRefBd(AfterQueryRefBdEventArgs args) {
+            SEEN.add(args);
+        }
+
+        @Override
+        public void beforeInitValidator(BeforeInitValidatorEventArgs args) {
             SEEN.add(args);
         }
     }

@@ -10,7 +10,6 @@ import java.util.List;
 
 import kd.hr.hies.common.dto.LinkedMultiValueMap;
 import kd.hr.hies.common.dto.MultiValueMap;
-import kd.hr.impt.common.enu.ValidatorEnum;
 import kd.hrmp.hies.multientry.common.enu.EntryValidatorEnum;
 import kd.hrmp.hies.multientry.core.init.EntryImportContext;
 import kd.hrmp.hies.multientry.core.validate.AbstractEntryValidateHandler;
@@ -48,7 +47,7 @@ public class BeforeInitValidatorEventArgs extends EntryImportBaseEventArgs {
         this.abstractValidateHandler.add(validatorEnum, validateHandler);
     }
 
-    public List<AbstractEntryValidateHandler> getAbstractValidateHandler(ValidatorEnum validatorEnum) {
+    public List<AbstractEntryValidateHandler> getAbstractValidateHandler(EntryValidatorEnum validatorEnum) {
         return (List) this.abstractValidateHandler.get(validatorEnum);
     }
 
